@@ -4,7 +4,7 @@ import com.jf.serialscreen.core.exception.CoreException;
 import com.jf.serialscreen.core.lang.LanguageUtil;
 import com.jf.serialscreen.service.lang.Language;
 
-import io.telrotia.quickjs4j.core.Runner;
+import io.roastedroot.quickjs4j.core.Runner;
 
 import java.util.List;
 

@@ -4,9 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.jf.serialscreen.core.exception.CoreException;
 import com.jf.serialscreen.service.lang.Language;
 
-import io.telrotia.quickjs4j.core.Builtins;
-import io.telrotia.quickjs4j.core.Engine;
-import io.telrotia.quickjs4j.core.Runner;
+import io.roastedroot.quickjs4j.core.Builtins;
+import io.roastedroot.quickjs4j.core.Engine;
+import io.roastedroot.quickjs4j.core.Runner;
 
 import java.text.MessageFormat;
 import java.util.List;

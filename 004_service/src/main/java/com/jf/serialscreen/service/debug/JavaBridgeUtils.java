@@ -1,8 +1,8 @@
 package com.jf.serialscreen.service.debug;
 
-import io.telrotia.quickjs4j.core.Builtins;
-import io.telrotia.quickjs4j.core.HostFunction;
-import io.telrotia.quickjs4j.core.Runner;
+import io.roastedroot.quickjs4j.core.Builtins;
+import io.roastedroot.quickjs4j.core.HostFunction;
+import io.roastedroot.quickjs4j.core.Runner;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -5,8 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.jf.serialscreen.core.exception.CoreException;
 import com.jf.serialscreen.service.lang.Language;
 
-import io.telrotia.quickjs4j.annotations.Builtins;
-import io.telrotia.quickjs4j.annotations.HostFunction;
+import io.roastedroot.quickjs4j.annotations.Builtins;
+import io.roastedroot.quickjs4j.annotations.HostFunction;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

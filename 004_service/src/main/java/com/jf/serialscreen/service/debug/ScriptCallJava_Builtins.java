@@ -1,7 +1,7 @@
 package com.jf.serialscreen.service.debug;
 
-import io.telrotia.quickjs4j.core.Builtins;
-import io.telrotia.quickjs4j.core.HostFunction;
+import io.roastedroot.quickjs4j.core.Builtins;
+import io.roastedroot.quickjs4j.core.HostFunction;
 
 import java.util.List;
 
