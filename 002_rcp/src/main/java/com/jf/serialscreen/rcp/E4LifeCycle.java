@@ -154,7 +154,7 @@ public class E4LifeCycle {
 				MainTitleBar windowTitleBar = workbenchPart.getAdapter(MainTitleBar.class);
 				IWorkbench workbench = (IWorkbench) context.get(IWorkbench.class);
 
-				ProjectManage projectManage = new ProjectManage(shell, workbench, mainPanel, windowTitleBar);
+				ProjectManage projectManage = new ProjectManage(shell, workbench, context, workbenchPart);
 				ProjectFacade.setFunction(new IProjectFunction() {
 
 					@Override
@@ -231,7 +231,7 @@ public class E4LifeCycle {
 
 				};
 				DisplayManageFactory.getDisplayManage().addListener(displayChangeListener);
-				DisplayManageFactory.getDisplayManage().processAdditions();
+				DisplayManageFactory.getDisplayManage().startDisplayChangeListener();
 			}
 		});
 	}
@@ -245,7 +245,7 @@ public class E4LifeCycle {
 	void postWorkbenchClose(IEclipseContext workbenchContext) {
 		log.info("Shutting down RCP...");
 		try {
-			DisplayManageFactory.getDisplayManage().postWorkbenchClose();
+			DisplayManageFactory.getDisplayManage().stopDisplayChangeListener();
 			EclipseContextUtil.getAdapter(ProjectManage.class).postWorkbenchClose();
 			// 关闭 Spring 容器
 			int exitCode = SpringApplication.exit(context, () -> 0); // 0 表示正常退出

@@ -14,6 +14,7 @@ import com.jf.serialscreen.rcp.browser.handler.CustomLifeSpanHandler;
 import com.jf.serialscreen.rcp.browser.handler.JSActiveEventChannel;
 import com.jf.serialscreen.rcp.handler.FullScreenHandler;
 import com.jf.serialscreen.rcp.os.DisplayInfo;
+import com.jf.serialscreen.rcp.util.CallJavaUtil;
 import com.jf.serialscreen.rcp.util.DataCacheUtil;
 import com.jf.serialscreen.rcp.util.EclipseContextUtil;
 import com.jf.serialscreen.rcp.view.BrowserPart;
@@ -24,9 +25,14 @@ import com.jf.serialscreen.service.util.Base64Util;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import me.friwi.jcefmaven.CefAppBuilder;
@@ -76,6 +82,8 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 	private final String securityToken = UUID.randomUUID().toString();
 	private Browser swtBrowser;
 	private BrowserFunction swtBridgeFunction;
+	// callJSWithResult 等待页面通过 JsResult 返回的结果，key 为调用 id
+	private final Map<String, JFCountDownLatch> countDownLatchs = new HashMap<>();
 
 	static {
 		CefSettings settings = builder.getCefSettings();
@@ -176,6 +184,15 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 	}
 
 	private void handleSwtBridge(String routerName, String request, int callbackId) {
+		if ("JsResult".equals(routerName)) {
+			try {
+				completeJsResult(request);
+				resolveSwtCallbackSuccess(callbackId, JSON.toJSONString(OperateStatus.defaultSuccess()));
+			} catch (Exception e) {
+				resolveSwtCallbackSuccess(callbackId, JSON.toJSONString(OperateStatus.failure(e.getMessage())));
+			}
+			return;
+		}
 		if (!"CallJava".equals(routerName)) {
 			resolveSwtCallbackFailure(callbackId, "Unknown router: " + routerName);
 			return;
@@ -362,6 +379,43 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 
 	private void configureMessageRouters(Display display) {
 		configureCallJavaRouter(display);
+		configureJsResultRouter();
+	}
+
+	/**
+	 * JsResult 路由：页面返回 callJSWithResult 的结果，请求为 Base64 的 {sid, result}
+	 */
+	private void configureJsResultRouter() {
+		CefMessageRouter.CefMessageRouterConfig jsResultConfig = new CefMessageRouter.CefMessageRouterConfig("JsResult", "JsResultCancel");
+		CefMessageRouter jsResultRouter = CefMessageRouter.create(jsResultConfig);
+		jsResultRouter.addHandler(new com.jf.serialscreen.rcp.browser.handler.JFCefMessageRouterHandler() {
+			@Override
+			public boolean onQuery(CefBrowser cefBrowser, CefFrame cefFrame, long queryId, String request, boolean persistent, Java2JSCallback callback) {
+				try {
+					completeJsResult(StringUtils.isBlank(request) ? request : Base64Util.decode(request));
+					callback.callValue(OperateStatus.defaultSuccess());
+				} catch (Exception e) {
+					callback.callValue(OperateStatus.failure(e.getMessage()));
+				}
+				return true;
+			}
+		}, true);
+		client.addMessageRouter(jsResultRouter);
+	}
+
+	private void completeJsResult(String request) {
+		if (StringUtils.isBlank(request)) {
+			return;
+		}
+		JSONObject result = JSON.parseObject(request);
+		String sid = result.getString("sid");
+		synchronized (countDownLatchs) {
+			JFCountDownLatch countDownLatch = countDownLatchs.remove(sid);
+			if (countDownLatch != null) {
+				countDownLatch.setResult(result.getString("result"));
+				countDownLatch.countDown();
+			}
+		}
 	}
 
 	private void configureCallJavaRouter(Display display) {
@@ -465,9 +519,9 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 
 	@Override
 	public void dispose() {
-		jsBridge.shutdown();
 		if (!isBlockOnce())
 			return;
+		jsBridge.shutdown();
 
 		if (OS.isMacintosh()) {
 			if (swtBridgeFunction != null) {
@@ -487,10 +541,19 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 
 		devToolsDlg = null;
 
-		if (browser != null) {
-			browser.close(true);
-		}
+		disposeQuietly(browser, b -> b.close(true));
+		disposeQuietly(client, CefClient::dispose);
+		disposeQuietly(frame, Window::dispose);
 		super.dispose();
+	}
+
+	private <T> void disposeQuietly(T resource, ResourceDisposer<T> disposer) {
+		if (resource != null) {
+			try {
+				disposer.dispose(resource);
+			} catch (Throwable ignore) {
+			}
+		}
 	}
 
 	private boolean isCefTerminated() {
@@ -524,7 +587,7 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 	}
 
 	private void callJavascript(String javascript) {
-		if (isDisposed())
+		if (isDisposed() || !CallJavaUtil.KEEP_COMMUNICATION)
 			return;
 
 		if (OS.isMacintosh()) {
@@ -568,6 +631,49 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 		String javascript = params.length == 0 ? "Java2Js(\"" + method + "\")"
 				: "Java2Js(\"" + method + "\",\"" + Base64Util.encode(JSON.toJSONString(params)) + "\")";
 		callJavascript(javascript);
+	}
+
+	/**
+	 * 调用JS并等待页面通过 JsResult 返回结果
+	 *
+	 * @return 结果，5 秒内未返回时为 null
+	 */
+	public String callJSWithResult(String method, Object... params) {
+		String sid = UUID.randomUUID().toString();
+		String javascript = params.length == 0 ? "Java2JsWithResult(\"" + sid + "\",\"" + method + "\")"
+				: "Java2JsWithResult(\"" + sid + "\",\"" + method + "\",\"" + Base64Util.encode(JSON.toJSONString(params)) + "\")";
+		JFCountDownLatch countDownLatch = new JFCountDownLatch(1);
+		synchronized (countDownLatchs) {
+			countDownLatchs.put(sid, countDownLatch);
+		}
+		callJavascript(javascript);
+		try {
+			if (countDownLatch.await(5, TimeUnit.SECONDS)) {
+				return countDownLatch.getResult();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		synchronized (countDownLatchs) {
+			countDownLatchs.remove(sid);
+		}
+		return null;
+	}
+
+	static class JFCountDownLatch extends CountDownLatch {
+		private String result;
+
+		public JFCountDownLatch(int count) {
+			super(count);
+		}
+
+		public String getResult() {
+			return result;
+		}
+
+		public void setResult(String result) {
+			this.result = result;
+		}
 	}
 
 	public void reload() {

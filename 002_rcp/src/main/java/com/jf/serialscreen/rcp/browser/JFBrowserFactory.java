@@ -20,7 +20,7 @@ import com.jf.serialscreen.rcp.util.ProjectHTTPUtil;
 import com.jf.serialscreen.rcp.util.ProjectManage;
 import com.jf.serialscreen.rcp.util.ReleaseNoteUtil;
 import com.jf.serialscreen.rcp.util.UpgradeUtil;
-import com.jf.serialscreen.rcp.view.pipette.T;
+import com.jf.serialscreen.rcp.view.pipette.PipetteUtil;
 import com.jf.serialscreen.rcp.vo.NatCrossInfo;
 import com.jf.serialscreen.rcp.window.core.MainPanel;
 import com.jf.serialscreen.rcp.window.core.MainTitleBar;
@@ -54,7 +54,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class JFBrowserFactory {
 
-	private static final Log log = LogFactory.getLog(JFBrowserFactory.class);
+	static final Log log = LogFactory.getLog(JFBrowserFactory.class);
 
 	private static boolean isWebUrl(String link) {
 		if (StringUtils.isBlank(link)) {
@@ -321,7 +321,7 @@ public class JFBrowserFactory {
 							try {
 								// The RGB value is sent as a lowercase hex string, e.g. 255,128,0
 								// gives "#ff8000".
-								T.a(rgb -> java2jsCallback.callValue(String.format("#%02x%02x%02x", rgb.red, rgb.green, rgb.blue)));
+								PipetteUtil.pick(rgb -> java2jsCallback.callValue(String.format("#%02x%02x%02x", rgb.red, rgb.green, rgb.blue)));
 							} catch (Exception e) {
 								java2jsCallback.callValue(OperateStatus.defaultFailure());
 							}

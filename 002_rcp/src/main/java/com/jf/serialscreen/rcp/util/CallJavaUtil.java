@@ -10,6 +10,7 @@ import com.jf.serialscreen.rcp.Activator;
 import com.jf.serialscreen.rcp.browser.bridge.Java2JSCallback;
 import com.jf.serialscreen.rcp.constant.CommonCallBack;
 import com.jf.serialscreen.rcp.resources.RCPResources;
+import com.jf.serialscreen.rcp.vo.FindNatCrossInfoCallback;
 import com.jf.serialscreen.rcp.vo.NatCrossInfo;
 import com.jf.serialscreen.service.info.BrandInfo;
 import com.jf.serialscreen.service.info.VersionInfo;
@@ -58,6 +59,11 @@ import org.osgi.framework.Bundle;
  */
 public class CallJavaUtil {
 
+	/**
+	 * Cleared while the IDE closes, so that no reply reaches a page any more.
+	 */
+	public static volatile boolean KEEP_COMMUNICATION = true;
+
 	private static final String BUILD_VERSION = "Build-Version";
 
 	private static final String BUILD_VERSION_CODE = "Build-VersionCode";
@@ -92,10 +98,10 @@ public class CallJavaUtil {
 			fileDialog.setFileName(params.getString("fileName"));
 		}
 		if (params.containsKey("names")) {
-			fileDialog.setFilterNames(params.getJSONArray("names").toArray(new String[] {}));
+			fileDialog.setFilterNames(params.getJSONArray("names").toJavaList(String.class).toArray(new String[] {}));
 		}
 		if (params.containsKey("extensions")) {
-			fileDialog.setFilterExtensions(params.getJSONArray("extensions").toArray(new String[] {}));
+			fileDialog.setFilterExtensions(params.getJSONArray("extensions").toJavaList(String.class).toArray(new String[] {}));
 		}
 		if (params.containsKey("overwrite")) {
 			fileDialog.setOverwrite(params.getBooleanValue("overwrite"));
@@ -538,6 +544,15 @@ public class CallJavaUtil {
 	 */
 	public static List<NatCrossInfo> findLocalNatCrossInfos() {
 		return findLocalNatCrossInfos(null, null);
+	}
+
+	/**
+	 * find local devices
+	 * @param findNatCrossInfoCallback told of each device and of the end of the search
+	 * @return NatCrossInfo
+	 */
+	public static List<NatCrossInfo> findLocalNatCrossInfos(FindNatCrossInfoCallback findNatCrossInfoCallback) {
+		return findLocalNatCrossInfos(findNatCrossInfoCallback::find, findNatCrossInfoCallback::close);
 	}
 
 	/**

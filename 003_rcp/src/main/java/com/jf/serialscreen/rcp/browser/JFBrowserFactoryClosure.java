@@ -7,6 +7,7 @@ import com.jf.serialscreen.core.status.OperateStatus;
 import com.jf.serialscreen.p2.util.InstallUtil;
 import com.jf.serialscreen.p2.util.P2Util;
 import com.jf.serialscreen.rcp.ant.JavaStringRuleValidator;
+import com.jf.serialscreen.rcp.browser.bridge.Java2JSCallback;
 import com.jf.serialscreen.rcp.constant.CallJavaCallBack;
 import com.jf.serialscreen.rcp.resources.RCPResources;
 import com.jf.serialscreen.rcp.util.AiModelManager;

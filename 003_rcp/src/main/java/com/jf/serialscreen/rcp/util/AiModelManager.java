@@ -69,6 +69,6 @@ public class AiModelManager {
 		String key = aiConfig.getString("key");
 		String model = aiConfig.getString("model");
 		String supplier = aiConfig.getString("supplier");
-		AIProvider.setAPIKey(supplier, model, key);
+		AIProvider.setAPIKey(supplier, key);
 	}
 }

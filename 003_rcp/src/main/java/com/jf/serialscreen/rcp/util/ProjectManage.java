@@ -9,7 +9,7 @@ import com.jf.serialscreen.core.status.OperateStatus;
 import com.jf.serialscreen.core.util.BeanMapper;
 import com.jf.serialscreen.rcp.browser.JFBrowser;
 import com.jf.serialscreen.rcp.browser.JFBrowserFactory;
-import com.jf.serialscreen.rcp.browser.Java2JSCallback;
+import com.jf.serialscreen.rcp.browser.bridge.Java2JSCallback;
 import com.jf.serialscreen.rcp.constant.CallJavaCallBack;
 import com.jf.serialscreen.rcp.os.DisplayManageFactory;
 import com.jf.serialscreen.rcp.resources.RCPResources;
@@ -27,7 +27,7 @@ import com.jf.serialscreen.rcp.window.vo.MenuItemEntity;
 import com.jf.serialscreen.rcp.window.vo.MenuItemModel;
 import com.jf.serialscreen.rcp.window.vo.ProjectRecords;
 import com.jf.serialscreen.service.debug.CustomModule;
-import com.jf.serialscreen.service.debug.CustomModuleLogger;
+import com.jf.serialscreen.service.debug.EngineController;
 import com.jf.serialscreen.service.debug.Parameter;
 import com.jf.serialscreen.service.info.BrandInfo;
 import com.jf.serialscreen.service.info.CustomModuleVo;
@@ -797,11 +797,11 @@ public class ProjectManage {
 							JSONObject o = (JSONObject) settingsArray.get(i);
 							settingsObject.put(o.getString("name"), o.getString("defaultValue"));
 						}
-						CustomModuleLogger logger = CustomModuleLogger.defaultLogger(logInfo -> {
+						EngineController logger = EngineController.createDefault(logInfo -> {
 							jfBrowser.callJS("LogInfo", logInfo);
 						}, (index, value) -> {
 							jfBrowser.callJS("ProgramRunResult", Map.of("index", index, "value", value));
-						});
+						}, null);
 						debugCustomModule = new CustomModule(logger);
 						try {
 							debugCustomModule.start(script, settingsObject.toJSONString(), outCount);
@@ -912,7 +912,7 @@ public class ProjectManage {
 						String moduleFullPath = moduleFile.getPath();
 						com.jf.serialscreen.service.info.CustomModule customModule = CustomModuleUtil
 								.find(moduleFullPath);
-						CustomModuleVo customModuleVo = customModuleService.convert(moduleFullPath, customModule);
+						CustomModuleVo customModuleVo = CustomModuleUtil.convert(moduleFullPath, customModule);
 						if (customModuleVo != null) {
 							CustomModuleUtil.decryptPassword(customModuleVo);
 							CustomModuleWithHistory customModuleWithHistory = new CustomModuleWithHistory();

@@ -14,12 +14,16 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 工程文件读写。工程里的文件统一以 core 的 AES 加密保存：saveFile 与 saveEncryptFile 写出同一格式，
  * readToString、readEncryptFile 与 getData 都按该格式读取。
  */
 public class FileUtil {
+
+    private static final Logger logger = LoggerFactory.getLogger(FileUtil.class);
 
     private static final String FILE_PASSWORD = "serialscreen.project";
 
@@ -102,17 +106,22 @@ public class FileUtil {
     /**
      * 复制文件到目录，重名时改名
      *
-     * @return 复制后的文件
+     * @return 复制后的文件，失败时为 null
      */
-    public static File copyFileToDirectory(File source, String directory) throws IOException {
+    public static File copyFileToDirectory(File source, String directory) {
         File targetDirectory = new File(directory);
         String[] names = targetDirectory.list();
         String extension = FilenameUtils.getExtension(source.getName());
         String name = createName(names == null ? List.of() : Arrays.asList(names),
                 FilenameUtils.getBaseName(source.getName()), extension);
         File target = new File(targetDirectory, name);
-        FileUtils.copyFile(source, target);
-        return target;
+        try {
+            FileUtils.copyFile(source, target);
+            return target;
+        } catch (IOException e) {
+            logger.error("Copy {} to {} failed", source, directory, e);
+            return null;
+        }
     }
 
     /**

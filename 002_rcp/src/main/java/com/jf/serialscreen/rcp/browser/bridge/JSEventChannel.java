@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.cef.callback.CefCallback;
-import org.cef.handler.CefResourceHandler;
+import org.cef.handler.CefResourceHandlerAdapter;
 import org.cef.misc.IntRef;
 import org.cef.misc.StringRef;
 import org.cef.network.CefRequest;
@@ -13,7 +13,7 @@ import org.cef.network.CefResponse;
 /**
  * JCEF 资源处理器，用于拦截特定请求并返回 SSE 流
  */
-public class JSEventChannel implements CefResourceHandler {
+public class JSEventChannel extends CefResourceHandlerAdapter {
     
     /**
      * One instance per SSE request. It joins the bridge when the request starts and leaves on

@@ -13,14 +13,15 @@ public class DevToolsDialog extends JDialog {
 	
 	private static final long serialVersionUID = 6859581641415822180L;
 
+	private final transient CefBrowser browser;
+
 	public DevToolsDialog(Frame owner, CefBrowser browser) {
         // Non-modal and titled with the inspected page's URL, so the main window stays usable.
         super(owner, browser.getURL(), false);
+        this.browser = browser;
         setLayout(new BorderLayout());
         setSize(800, 600);
         setLocation(owner.getLocation().x + 20, owner.getLocation().y + 20);
-        CefBrowser devTools = browser.getDevTools(null);
-        add(devTools.getUIComponent());
         addWindowListener(new WindowAdapter() {
 
             @Override
@@ -29,6 +30,18 @@ public class DevToolsDialog extends JDialog {
                 setVisible(false);
             }
         });
+    }
+
+    /**
+     * JCEF shows DevTools in a window of its own.
+     */
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible) {
+            browser.openDevTools();
+        } else {
+            browser.closeDevTools();
+        }
     }
 	
 }

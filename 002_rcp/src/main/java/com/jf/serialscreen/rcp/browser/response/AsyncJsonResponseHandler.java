@@ -9,13 +9,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import org.cef.callback.CefCallback;
-import org.cef.handler.CefResourceHandler;
+import org.cef.handler.CefResourceHandlerAdapter;
 import org.cef.misc.IntRef;
 import org.cef.misc.StringRef;
 import org.cef.network.CefRequest;
 import org.cef.network.CefResponse;
 
-public class AsyncJsonResponseHandler implements CefResourceHandler {
+public class AsyncJsonResponseHandler extends CefResourceHandlerAdapter {
     private byte[] responseBytes = null;
     private int offset = 0;
     private final Callable<Object> asyncAction;

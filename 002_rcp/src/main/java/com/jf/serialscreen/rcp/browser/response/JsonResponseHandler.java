@@ -5,13 +5,13 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.StandardCharsets;
 
 import org.cef.callback.CefCallback;
-import org.cef.handler.CefResourceHandler;
+import org.cef.handler.CefResourceHandlerAdapter;
 import org.cef.misc.IntRef;
 import org.cef.misc.StringRef;
 import org.cef.network.CefRequest;
 import org.cef.network.CefResponse;
 
-public class JsonResponseHandler implements CefResourceHandler {
+public class JsonResponseHandler extends CefResourceHandlerAdapter {
 
     private final byte[] responseBytes;
     private int offset = 0;

@@ -52,7 +52,7 @@ public class WinDisplayManage extends DisplayManage {
     private volatile boolean isRunning = false;
 
     @Override
-    public void processAdditions() {
+    public void startDisplayChangeListener() {
         // Repeated calls do nothing while the loop is running.
         if (isRunning) {
             return;
@@ -65,7 +65,7 @@ public class WinDisplayManage extends DisplayManage {
     }
 
     @Override
-    public void postWorkbenchClose() {
+    public void stopDisplayChangeListener() {
         if (!isRunning) {
             return;
         }

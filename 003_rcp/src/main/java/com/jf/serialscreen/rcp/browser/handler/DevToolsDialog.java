@@ -13,16 +13,15 @@ public class DevToolsDialog extends JDialog {
 
 	private static final long serialVersionUID = 6859581641415822180L;
 
+	private final transient CefBrowser browser;
+
 	public DevToolsDialog(Frame owner, CefBrowser browser) {
 		super(owner, browser.getURL(), false);
+		this.browser = browser;
 		setLayout(new BorderLayout());
 
 		setSize(800, 600);
 		setLocation(owner.getLocation().x + 20, owner.getLocation().y + 20);
-
-		CefBrowser devTools_ = browser.getDevTools(null);
-
-		add(devTools_.getUIComponent());
 
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -30,6 +29,15 @@ public class DevToolsDialog extends JDialog {
 				setVisible(false);
 			}
 		});
+	}
+
+	@Override
+	public void setVisible(boolean visible) {
+		if (visible) {
+			browser.openDevTools();
+		} else {
+			browser.closeDevTools();
+		}
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.jf.serialscreen.rcp.browser.handler;
 
-import com.jf.serialscreen.rcp.browser.Java2JSCallback;
+import com.jf.serialscreen.rcp.browser.bridge.Java2JSCallback;
 
 import org.cef.browser.CefBrowser;
 import org.cef.browser.CefFrame;
