@@ -25,6 +25,7 @@ import com.jf.serialscreen.service.ServiceApplication;
 import com.jf.serialscreen.service.info.BrandInfo;
 import com.jf.serialscreen.service.info.ProjectInfo;
 import com.jf.serialscreen.service.info.VersionInfo;
+import com.jf.serialscreen.service.service.CustomModuleService;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -94,6 +95,8 @@ public class E4LifeCycle {
 			Thread.currentThread().setContextClassLoader(oldLoader);
 		}
 
+		// ProjectManage reads the module service from this context
+		workbenchContext.set(CustomModuleService.class, context.getBean(CustomModuleService.class));
 		workbenchContext.set(ColorService.class, ColorService.getInstance());
 		workbenchContext.set(ImageService.class, ImageService.getInstance());
 		workbenchContext.set(MenuService.class, MenuService.getInstance());

@@ -94,6 +94,10 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 		builder.addJcefArgs("--disable-web-security");
 		builder.addJcefArgs("persist_user_preferences=false");
 		builder.addJcefArgs("--log-level=3");
+		if (OS.isLinux()) {
+			// Chromium's sandbox cannot start as root
+			builder.addJcefArgs("--no-sandbox");
+		}
 		try {
 			if (Platform.inDevelopmentMode()) {
 				String jcefPath = System.getProperty("jcef");

@@ -40,7 +40,7 @@ public class DisplayManageFactory {
         } else if (OS.isMacintosh()) {
             return new MacDisplayManage();
         } else if (OS.isLinux()) {
-            throw new UnsupportedOperationException("The current operating system does not support:" + System.getProperty("os.name").toLowerCase());
+            return new MacDisplayManage();
         } else {
             throw new UnsupportedOperationException("Unknown operating system:" + System.getProperty("os.name").toLowerCase());
         }

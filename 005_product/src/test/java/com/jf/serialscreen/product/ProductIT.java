@@ -1,0 +1,180 @@
+package com.jf.serialscreen.product;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the assembled product (target/app) under the X display of the build and drives it from
+ * outside: the service over HTTP, the pages through the DevTools port that JFBrowser opens.
+ */
+class ProductIT {
+
+    private static final HttpClient client = HttpClient.newHttpClient();
+
+    private static Process product;
+
+    private static Path log;
+
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File app = new File("target/app");
+        log = Files.createTempFile("product", ".log");
+        product = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        Pattern started = Pattern.compile("Tomcat started on port\\(s\\): (\\d+)");
+        String port = waitFor(() -> {
+            Matcher matcher = started.matcher(read(log));
+            return matcher.find() ? matcher.group(1) : null;
+        });
+        ProductIT.port = Integer.parseInt(port);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (product.isAlive()) {
+            product.descendants().forEach(ProcessHandle::destroyForcibly);
+            product.destroyForcibly();
+        }
+    }
+
+    @Test
+    void theWindowShowsTheHomePageOpensAProjectAndExits(@TempDir Path temp) throws Exception {
+        JSONObject devices = post("project/getDeviceInfos");
+        assertTrue(devices.getBooleanValue("success"), devices.toJSONString());
+
+        String home = waitFor(() -> page("/sui-design/home/index.html"));
+        assertEquals("Home", waitFor(() -> {
+            String title = evaluate(home, "document.readyState == 'complete' ? document.title : ''");
+            return title == null || title.isEmpty() ? null : title;
+        }));
+
+        JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
+        String sid = post("login", "project", created.getString("data")).getString("data");
+        String content = waitFor(() -> page("/sui-design/content/index.html?port=" + port + "&sid=" + sid));
+        assertTrue(content.startsWith("ws://"));
+
+        assertTrue(post("logout", "sid", sid).getBooleanValue("success"));
+        String closed = waitFor(() -> {
+            String events = evaluate(home, "JSON.stringify(javaEvents)");
+            return events.contains("ClosedProject") ? events : null;
+        });
+        JSONObject event = JSON.parseArray(closed).getJSONObject(0);
+        assertEquals("ClosedProject", event.getString("method"));
+        assertTrue(event.getJSONArray("args").toJSONString().contains("demo"), closed);
+
+        evaluate(home, "callJava('ExitIDE'); 'asked'");
+        assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
+        assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
+    }
+
+    private static JSONObject post(String path, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=')
+                    .append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/sscreen/" + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        return JSON.parseObject(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /**
+     * @return the DevTools web socket of the page whose URL holds the given part, or null
+     */
+    private static String page(String urlPart) {
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9222/json")).build();
+            JSONArray pages = JSON.parseArray(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
+            for (int i = 0; i < pages.size(); i++) {
+                JSONObject page = pages.getJSONObject(i);
+                if ("page".equals(page.getString("type")) && page.getString("url").contains(urlPart)) {
+                    return page.getString("webSocketDebuggerUrl");
+                }
+            }
+        } catch (Exception e) {
+            // not up yet
+        }
+        return null;
+    }
+
+    private static String evaluate(String webSocketUrl, String expression) {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        StringBuilder text = new StringBuilder();
+        WebSocket socket = client.newWebSocketBuilder().buildAsync(URI.create(webSocketUrl), new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                text.append(data);
+                if (last) {
+                    reply.complete(text.toString());
+                }
+                webSocket.request(1);
+                return null;
+            }
+        }).join();
+        JSONObject command = new JSONObject();
+        command.put("id", 1);
+        command.put("method", "Runtime.evaluate");
+        command.put("params", JSON.parseObject("{\"returnByValue\":true}").fluentPut("expression", expression));
+        socket.sendText(command.toJSONString(), true);
+        try {
+            return JSON.parseObject(reply.get(20, TimeUnit.SECONDS)).getJSONObject("result").getJSONObject("result")
+                    .getString("value");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            socket.abort();
+        }
+    }
+
+    private static <T> T waitFor(Supplier<T> check) throws InterruptedException {
+        for (int i = 0; i < 120; i++) {
+            T value = check.get();
+            if (value != null) {
+                return value;
+            }
+            if (!product.isAlive()) {
+                throw new AssertionError("The product ended:\n" + read(log));
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("Timed out:\n" + read(log));
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file, StandardCharsets.ISO_8859_1);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
