@@ -27,7 +27,7 @@ public final class ScriptCallJava_Builtins {
                                         args -> {
                                             jsModule.triggerOutString(
                                                     (java.lang.Object) args.get(0),
-                                                    (java.lang.Object) args.get(1));
+                                                    (java.lang.Object[]) args.get(1));
                                             return null;
                                         }),
                                 new HostFunction(
@@ -37,7 +37,7 @@ public final class ScriptCallJava_Builtins {
                                         args -> {
                                             jsModule.triggerOutHex(
                                                     (java.lang.Object) args.get(0),
-                                                    (java.lang.Object) args.get(1));
+                                                    (java.lang.Object[]) args.get(1));
                                             return null;
                                         }),
                                 new HostFunction(
@@ -47,7 +47,7 @@ public final class ScriptCallJava_Builtins {
                                         args -> {
                                             jsModule.triggerOut(
                                                     (java.lang.Object) args.get(0),
-                                                    (java.lang.Object) args.get(1));
+                                                    (java.lang.Object[]) args.get(1));
                                             return null;
                                         }),
                                 new HostFunction(

@@ -259,10 +259,8 @@ public class CustomModuleService {
         String moduleDirectoryPath = projectDirectoryPath + File.separator + "module";
         File moduleDirectory = new File(moduleDirectoryPath);
         if (!moduleDirectory.exists()) {
-            try {
-                createModule();
-            } catch (Exception e) {
-                logger.error(e.getMessage());
+            if (!moduleDirectory.mkdirs()) {
+                logger.error("Create module directory failed: {}", moduleDirectoryPath);
             }
             return;
         }
