@@ -109,6 +109,8 @@ public class HttpRequestUtil {
 					return OperateStatus.failure(result.getString("msg"));
 				}
 			}
+		} catch (CoreException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error("Check storage", e);
 			throw new CoreException(
@@ -244,6 +246,8 @@ public class HttpRequestUtil {
 			} catch (Exception e) {
 				return OperateStatus.failure(Language.getInstance().DownloadProjectSourceFailed);
 			}
+		} catch (CoreException e) {
+			return OperateStatus.failure(e.getMessage());
 		} catch (SocketException | SocketTimeoutException | ConnectTimeoutException e) {
 			logger.error("Download project exception", e);
 			return OperateStatus.failure(Language.getInstance().DownloadNetworkUnreachable);
