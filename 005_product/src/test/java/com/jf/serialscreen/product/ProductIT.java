@@ -47,6 +47,8 @@ class ProductIT {
     @BeforeAll
     static void start() throws Exception {
         File app = new File("target/app");
+        // a fresh workspace: no preferences (recent projects, AI keys) from an earlier run
+        org.apache.commons.io.FileUtils.deleteDirectory(new File(app, "workspace"));
         log = Files.createTempFile("product", ".log");
         product = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
@@ -76,6 +78,11 @@ class ProductIT {
             String title = evaluate(home, "document.readyState == 'complete' ? document.title : ''");
             return title == null || title.isEmpty() ? null : title;
         }));
+
+        assertEquals("false", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));
+        assertEquals("true", evaluate(home, "callJava('SaveAiConfig', [{supplier: 'ChatGPT', model: 'gpt-4o-mini', key: 'user-key'}])"
+                + ".then(r => String(r.success))"));
+        assertEquals("true", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));
 
         JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
         String sid = post("login", "project", created.getString("data")).getString("data");
@@ -144,7 +151,7 @@ class ProductIT {
         JSONObject command = new JSONObject();
         command.put("id", 1);
         command.put("method", "Runtime.evaluate");
-        command.put("params", JSON.parseObject("{\"returnByValue\":true}").fluentPut("expression", expression));
+        command.put("params", JSON.parseObject("{\"returnByValue\":true,\"awaitPromise\":true}").fluentPut("expression", expression));
         socket.sendText(command.toJSONString(), true);
         try {
             return JSON.parseObject(reply.get(20, TimeUnit.SECONDS)).getJSONObject("result").getJSONObject("result")
