@@ -25,6 +25,8 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.jf.serialscreen.stubs.DeviceStub;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,18 +86,38 @@ class ProductIT {
                 + ".then(r => String(r.success))"));
         assertEquals("true", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));
 
+        try (DeviceStub device = new DeviceStub(8090, 8091, 1024, "stand-in")) {
+            evaluate(home, "callJava('StartSearchIP', ['local']); 'searching'");
+            String found = waitFor(() -> {
+                String events = evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'SetIP'))");
+                return events.contains("\"end\"") ? events : null;
+            });
+            assertTrue(found.contains("127.0.0.1(stand-in)"), found);
+            JSONObject local = post("proxy/findLocal");
+            assertEquals("127.0.0.1", local.getJSONArray("data").getJSONObject(0).getString("value"));
+            String learned = evaluate(home, "callJava('StudyIrCommand', [{id: 'r1', ip: '127.0.0.1', index: '3'}])"
+                    + ".then(r => JSON.stringify(r.data))");
+            assertTrue(learned.contains("\"id\":\"r1\"") && learned.contains("\"index\":\"3\""), learned);
+        }
+
+        JSONObject module = post("customModule/create", "moduleData",
+                "{\"name\":\"open\",\"path\":" + JSON.toJSONString(temp.toString()) + "}");
+        String info = evaluate(home, "callJava('OpenModuleInfo', [" + JSON.toJSONString(module.getString("data")) + "])"
+                + ".then(r => JSON.stringify(r))");
+        assertEquals("{\"opened\":false}", JSON.parseObject(info).getString("data"), info);
+
         JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
         String sid = post("login", "project", created.getString("data")).getString("data");
         String content = waitFor(() -> page("/sui-design/content/index.html?port=" + port + "&sid=" + sid));
         assertTrue(content.startsWith("ws://"));
 
-        assertTrue(post("logout", "sid", sid).getBooleanValue("success"));
+        waitFor(() -> "complete".equals(evaluate(content, "document.readyState")) ? "loaded" : null);
+        evaluate(content, "callJava('Close'); 'closing'");
         String closed = waitFor(() -> {
-            String events = evaluate(home, "JSON.stringify(javaEvents)");
+            String events = evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'ClosedProject'))");
             return events.contains("ClosedProject") ? events : null;
         });
         JSONObject event = JSON.parseArray(closed).getJSONObject(0);
-        assertEquals("ClosedProject", event.getString("method"));
         assertTrue(event.getJSONArray("args").toJSONString().contains("demo"), closed);
 
         evaluate(home, "callJava('ExitIDE'); 'asked'");

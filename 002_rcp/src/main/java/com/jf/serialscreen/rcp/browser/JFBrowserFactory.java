@@ -363,10 +363,10 @@ public class JFBrowserFactory {
 									if (moduleFile.exists()) {
 										CustomModule customModule = CustomModuleUtil.find(path);
 										CustomModuleUtil.decryptPassword(customModule);
-										String password = customModule.getPassword();
-										// Map.of rejects null values, so a null password ends in
-										// the generic failure.
-										return OperateStatus.success(Map.of("opened", opened, "password", password));
+										JSONObject moduleInfo = new JSONObject();
+										moduleInfo.put("opened", opened);
+										moduleInfo.put("password", customModule.getPassword());
+										return OperateStatus.success(moduleInfo);
 									} else {
 										// A missing file is removed from the project history
 										// before FILE_NOT_FOUND is reported.

@@ -64,6 +64,11 @@ public class CallJavaUtil {
 	 */
 	public static volatile boolean KEEP_COMMUNICATION = true;
 
+	/**
+	 * Setting: the addresses the LAN search probes instead of the broadcast addresses
+	 */
+	public static final String SEARCH_HOSTS = "search.hosts";
+
 	private static final String BUILD_VERSION = "Build-Version";
 
 	private static final String BUILD_VERSION_CODE = "Build-VersionCode";
@@ -570,6 +575,11 @@ public class CallJavaUtil {
 		// and it is never added twice.
 		if (!hosts.contains("255.255.255.255")) {
 			hosts.add(0, "255.255.255.255");
+		}
+		// The setting search.hosts (comma-separated addresses) replaces the broadcast targets.
+		String searchHosts = System.getProperty(SEARCH_HOSTS);
+		if (StringUtils.isNotBlank(searchHosts)) {
+			hosts = new ArrayList<>(List.of(searchHosts.split(",")));
 		}
 		JSONObject sendJson = new JSONObject();
 		sendJson.put("command", "IP_FOUND");

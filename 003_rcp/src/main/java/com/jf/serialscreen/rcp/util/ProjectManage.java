@@ -178,9 +178,7 @@ public class ProjectManage {
 							JFBrowser jfBrowser = (JFBrowser) titleItem.getData();
 							jfBrowser.callJS("CloseTab");
 						} else {// 表示没有修改过
-							DataCacheUtil.removeCopyData(sid);
-							cleanStyleBrush(sid);
-							ProjectHTTPUtil.logout(sid);
+							ProjectManage.this.close(titleItem);
 						}
 					}
 				} else if (widget instanceof TitleButton) {
@@ -1033,7 +1031,14 @@ public class ProjectManage {
 		});
 	}
 
+	/**
+	 * 关闭工程：退出其会话，服务随后经 closeProject 关闭标签
+	 */
 	public void close(TitleItem titleItem) {
+		String sid = titleItem.getSid();
+		DataCacheUtil.removeCopyData(sid);
+		cleanStyleBrush(sid);
+		ProjectHTTPUtil.logout(sid);
 	}
 
 	/**
