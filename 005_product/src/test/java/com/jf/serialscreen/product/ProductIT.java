@@ -82,6 +82,10 @@ class ProductIT {
         }));
 
         assertEquals("false", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));
+        String api = evaluate(home, "fetch('/api/token').then(r => r.text()).then(token => fetch('/api/message?method=HasAiKey',"
+                + " {method: 'POST', headers: {'X-App-Token': token, 'Content-Type': 'application/json'}, body: '[]'}))"
+                + ".then(r => r.text())");
+        assertEquals(false, JSON.parseObject(api).getBoolean("data"), api);
         assertEquals("true", evaluate(home, "callJava('SaveAiConfig', [{supplier: 'ChatGPT', model: 'gpt-4o-mini', key: 'user-key'}])"
                 + ".then(r => String(r.success))"));
         assertEquals("true", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));

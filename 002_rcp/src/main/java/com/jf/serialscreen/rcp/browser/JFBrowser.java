@@ -12,6 +12,8 @@ import com.jf.serialscreen.rcp.browser.cef.ContextMenuHandler;
 import com.jf.serialscreen.rcp.browser.cef.DevToolsDialog;
 import com.jf.serialscreen.rcp.browser.handler.CustomLifeSpanHandler;
 import com.jf.serialscreen.rcp.browser.handler.JSActiveEventChannel;
+import com.jf.serialscreen.rcp.browser.request.JFRequestHandler;
+import com.jf.serialscreen.rcp.browser.router.JSApiRouter;
 import com.jf.serialscreen.rcp.handler.FullScreenHandler;
 import com.jf.serialscreen.rcp.os.DisplayInfo;
 import com.jf.serialscreen.rcp.util.CallJavaUtil;
@@ -53,7 +55,6 @@ import org.cef.handler.CefFocusHandlerAdapter;
 import org.cef.handler.CefKeyboardHandler;
 import org.cef.handler.CefKeyboardHandlerAdapter;
 import org.cef.handler.CefLoadHandlerAdapter;
-import org.cef.handler.CefRequestHandlerAdapter;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.swt.SWT;
@@ -80,6 +81,17 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 	private Component component;
 	private final JSBridge jsBridge = new JSBridge();
 	private final String securityToken = UUID.randomUUID().toString();
+	/**
+	 * The methods of the dispatch (JFBrowserFactory and the pages' CallJavaCallBack) the local API routes.
+	 */
+	private static final String[] API_METHODS = {"StudyIrCommand", "CheckModuleConvert", "HasAiKey", "SaveAiConfig",
+			"ChooseModuleFile", "FocusTab", "UnescapeJavaScriptFunction", "UnescapeJava", "CheckBoolExpression",
+			"CheckOperateExpression", "InstallRepository", "ExecuteInstall", "ExecuteUpgrade", "SetLang", "GetCopyCache",
+			"SetCopyCache", "GetLocalStorage", "SetLocalStorage", "CheckIDEUpdate", "GetColor", "GetFilePath", "SelectImage",
+			"OpenModuleInfo", "SaveJfFlow", "CopyCustomModule", "ProgramBlocked", "ImportFile", "ExportFile", "GetDirectory",
+			"SetStyleBrush", "FocusDebugWindow", "InToDebugMode", "GetRecentProjects", "SetDirty", "ExportProjectPackage",
+			"OpenBrowser", "OpenReleaseNotes", "Reload", "Close", "SaveEnd", "ExitIDE", "RestartIDE", "StartSearchIP",
+			"StartServe", "RunProgram", "StopServe"};
 	private Browser swtBrowser;
 	private BrowserFunction swtBridgeFunction;
 	// callJSWithResult 等待页面通过 JsResult 返回的结果，key 为调用 id
@@ -446,12 +458,20 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 		client.addKeyboardHandler(createKeyboardHandler(shell));
 		client.addLoadHandler(createLoadHandler(display, shell));
 
-		client.addRequestHandler(new CefRequestHandlerAdapter() {
-			@Override
-			public boolean onOpenURLFromTab(CefBrowser browser, CefFrame frame, String targetUrl, boolean userGesture) {
-				return true;
-			}
-		});
+		client.addRequestHandler(new JFRequestHandler(securityToken, jsBridge, createApiRouter(display)));
+	}
+
+	/**
+	 * The page's local API (/api/message and /api/message/async) hands each method to callJava.
+	 */
+	private JSApiRouter createApiRouter(Display display) {
+		JSApiRouter router = JSApiRouter.router();
+		for (String method : API_METHODS) {
+			router.registerAsync(method, (cefBrowser, arguments, callback) -> display.asyncExec(() -> callJava(method, arguments,
+					Java2JSCallback.create(payload -> callback.success(JSON.parseObject(Base64Util.decode(payload), OperateStatus.class)), null))));
+			router.registerSync(method, (cefBrowser, arguments) -> router.routeAsync(cefBrowser, method, arguments));
+		}
+		return router;
 	}
 
 	private CefKeyboardHandlerAdapter createKeyboardHandler(Shell shell) {

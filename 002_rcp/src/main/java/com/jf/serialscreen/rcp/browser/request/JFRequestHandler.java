@@ -30,6 +30,14 @@ public class JFRequestHandler extends CefRequestHandlerAdapter {
         this.jsApiRouter = jsApiRouter;
     }
 
+    /**
+     * Links that open a new tab open nothing.
+     */
+    @Override
+    public boolean onOpenURLFromTab(CefBrowser browser, CefFrame frame, String targetUrl, boolean userGesture) {
+        return true;
+    }
+
     @Override
     public CefResourceRequestHandler getResourceRequestHandler(
             CefBrowser browser,
