@@ -104,6 +104,12 @@ class ProductIT {
             assertTrue(learned.contains("\"id\":\"r1\"") && learned.contains("\"index\":\"3\""), learned);
         }
 
+        // the title bar's menu (Xvfb 1600x1000: "Menu" at the top left, "AI settings" below "Download project")
+        click(60, 24);
+        Thread.sleep(1000);
+        click(78, 135);
+        waitFor(() -> evaluate(home, "JSON.stringify(javaEvents)").contains("[\"AiConfig\"]") ? "shown" : null);
+
         JSONObject module = post("customModule/create", "moduleData",
                 "{\"name\":\"open\",\"path\":" + JSON.toJSONString(temp.toString()) + "}");
         String info = evaluate(home, "callJava('OpenModuleInfo', [" + JSON.toJSONString(module.getString("data")) + "])"
@@ -124,7 +130,7 @@ class ProductIT {
         JSONObject event = JSON.parseArray(closed).getJSONObject(0);
         assertTrue(event.getJSONArray("args").toJSONString().contains("demo"), closed);
 
-        evaluate(home, "callJava('ExitIDE'); 'asked'");
+        click(1575, 24); // the title bar's close button
         assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
         assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
     }
@@ -187,6 +193,12 @@ class ProductIT {
         } finally {
             socket.abort();
         }
+    }
+
+    private static void click(int x, int y) throws Exception {
+        Process xdotool = new ProcessBuilder("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "click", "1")
+                .inheritIO().start();
+        assertEquals(0, xdotool.waitFor());
     }
 
     private static <T> T waitFor(Supplier<T> check) throws InterruptedException {

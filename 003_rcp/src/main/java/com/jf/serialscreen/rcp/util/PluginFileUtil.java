@@ -2,6 +2,7 @@ package com.jf.serialscreen.rcp.util;
 
 import com.jf.serialscreen.rcp.Activator;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -38,7 +39,8 @@ public class PluginFileUtil {
 				URL url = getURL(path);
 				URL fileURL = FileLocator.toFileURL(url);
 				String filePath = fileURL.getPath();
-				if (filePath.startsWith("/")) {
+				// "/C:/..." on Windows; elsewhere the leading "/" belongs to the path
+				if (filePath.startsWith("/") && File.separatorChar == '\\') {
 					filePath = filePath.substring(1);
 				}
 				return filePath;
