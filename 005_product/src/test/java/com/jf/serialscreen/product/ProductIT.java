@@ -130,6 +130,19 @@ class ProductIT {
         JSONObject event = JSON.parseArray(closed).getJSONObject(0);
         assertTrue(event.getJSONArray("args").toJSONString().contains("demo"), closed);
 
+        String moduleSid = post("login", "project", module.getString("data")).getString("data");
+        String editor = waitFor(() -> page("/sui-design/customModule/index.html?port=" + port + "&sid=" + moduleSid));
+        waitFor(() -> "complete".equals(evaluate(editor, "document.readyState")) ? "loaded" : null);
+        evaluate(editor, "callJava('StartServe', ['function init(s) { $Log(s.speed); }\\n"
+                + "function execInput(i, p) { $TriggerOutString(i, p[0].value); }', 2, [{name: 'speed', defaultValue: 'fast'}]])"
+                + ".then(() => callJava('RunProgram', [1, [{type: 1, value: 'go'}]])); 'started'");
+        String run = waitFor(() -> {
+            String events = evaluate(editor, "JSON.stringify(javaEvents)");
+            return events.contains("ProgramRunResult") && events.contains("$Log: fast") ? events : null;
+        });
+        assertTrue(run.contains("\"index\":1"), run);
+        assertEquals("true", evaluate(editor, "callJava('StopServe').then(r => String(r.success))"));
+
         click(1575, 24); // the title bar's close button
         assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
         assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
