@@ -130,6 +130,13 @@ class ProductIT {
         JSONObject event = JSON.parseArray(closed).getJSONObject(0);
         assertTrue(event.getJSONArray("args").toJSONString().contains("demo"), closed);
 
+        // bridge methods answering the page as the dispatch says
+        assertEquals("dark", evaluate(home, "callJava('SetLocalStorage', [['theme', 'dark']])"
+                + ".then(() => callJava('GetLocalStorage', [['theme']])).then(r => r.data.theme)"));
+        assertEquals("true", evaluate(home, "callJava('CheckBoolExpression', [0, ['', ' > 1'], [1]]).then(r => String(r.success))"));
+        assertEquals("a\tb", evaluate(home, "callJava('UnescapeJava', ['a\\\\tb']).then(r => r.data)"));
+        assertTrue(evaluate(home, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))").contains("demo"));
+
         String moduleSid = post("login", "project", module.getString("data")).getString("data");
         String editor = waitFor(() -> page("/sui-design/customModule/index.html?port=" + port + "&sid=" + moduleSid));
         waitFor(() -> "complete".equals(evaluate(editor, "document.readyState")) ? "loaded" : null);
