@@ -48,9 +48,13 @@ class ProductIT {
 
     @BeforeAll
     static void start() throws Exception {
-        File app = new File("target/app");
         // a fresh workspace: no preferences (recent projects, AI keys) from an earlier run
-        org.apache.commons.io.FileUtils.deleteDirectory(new File(app, "workspace"));
+        org.apache.commons.io.FileUtils.deleteDirectory(new File("target/app", "workspace"));
+        launch();
+    }
+
+    private static void launch() throws Exception {
+        File app = new File("target/app");
         log = Files.createTempFile("product", ".log");
         product = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
@@ -122,20 +126,22 @@ class ProductIT {
         assertTrue(content.startsWith("ws://"));
 
         waitFor(() -> "complete".equals(evaluate(content, "document.readyState")) ? "loaded" : null);
+        assertTrue(post("project/edit", "sid", sid, "name", "renamed", "path", temp.toString(), "deviceName", "TS06R")
+                .getBooleanValue("success"));
         evaluate(content, "callJava('Close'); 'closing'");
         String closed = waitFor(() -> {
             String events = evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'ClosedProject'))");
             return events.contains("ClosedProject") ? events : null;
         });
         JSONObject event = JSON.parseArray(closed).getJSONObject(0);
-        assertTrue(event.getJSONArray("args").toJSONString().contains("demo"), closed);
+        assertTrue(event.getJSONArray("args").toJSONString().contains("renamed.ea"), closed);
 
         // bridge methods answering the page as the dispatch says
         assertEquals("dark", evaluate(home, "callJava('SetLocalStorage', [['theme', 'dark']])"
                 + ".then(() => callJava('GetLocalStorage', [['theme']])).then(r => r.data.theme)"));
         assertEquals("true", evaluate(home, "callJava('CheckBoolExpression', [0, ['', ' > 1'], [1]]).then(r => String(r.success))"));
         assertEquals("a\tb", evaluate(home, "callJava('UnescapeJava', ['a\\\\tb']).then(r => r.data)"));
-        assertTrue(evaluate(home, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))").contains("demo"));
+        assertTrue(evaluate(home, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))").contains("renamed"));
 
         String moduleSid = post("login", "project", module.getString("data")).getString("data");
         String editor = waitFor(() -> page("/sui-design/customModule/index.html?port=" + port + "&sid=" + moduleSid));
@@ -153,6 +159,15 @@ class ProductIT {
         click(1575, 24); // the title bar's close button
         assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
         assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
+
+        // the next start keeps the recent projects and the AI key
+        launch();
+        String again = waitFor(() -> page("/sui-design/home/index.html"));
+        waitFor(() -> "complete".equals(evaluate(again, "document.readyState")) ? "loaded" : null);
+        assertTrue(evaluate(again, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))").contains("renamed"));
+        assertEquals("true", evaluate(again, "callJava('HasAiKey').then(r => String(r.data))"));
+        click(1575, 24);
+        assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
     }
 
     private static JSONObject post(String path, String... form) throws Exception {
