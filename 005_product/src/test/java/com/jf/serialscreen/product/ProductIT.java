@@ -164,7 +164,10 @@ class ProductIT {
         launch();
         String again = waitFor(() -> page("/sui-design/home/index.html"));
         waitFor(() -> "complete".equals(evaluate(again, "document.readyState")) ? "loaded" : null);
-        assertTrue(evaluate(again, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))").contains("renamed"));
+        waitFor(() -> {
+            String recents = evaluate(again, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))");
+            return recents != null && recents.contains("renamed") ? recents : null;
+        });
         assertEquals("true", evaluate(again, "callJava('HasAiKey').then(r => String(r.data))"));
         click(1575, 24);
         assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
