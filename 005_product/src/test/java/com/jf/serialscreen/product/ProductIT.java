@@ -113,6 +113,10 @@ class ProductIT {
         Thread.sleep(1000);
         click(78, 135);
         waitFor(() -> evaluate(home, "JSON.stringify(javaEvents)").contains("[\"AiConfig\"]") ? "shown" : null);
+        click(60, 24);
+        Thread.sleep(1000);
+        click(78, 109); // "Download project"
+        waitFor(() -> evaluate(home, "JSON.stringify(javaEvents)").contains("[\"Download\"]") ? "shown" : null);
 
         JSONObject module = post("customModule/create", "moduleData",
                 "{\"name\":\"open\",\"path\":" + JSON.toJSONString(temp.toString()) + "}");
@@ -128,6 +132,12 @@ class ProductIT {
         waitFor(() -> "complete".equals(evaluate(content, "document.readyState")) ? "loaded" : null);
         assertTrue(post("project/edit", "sid", sid, "name", "renamed", "path", temp.toString(), "deviceName", "TS06R")
                 .getBooleanValue("success"));
+        // a dirty tab asks its page to save when its close glyph is clicked, and stays
+        evaluate(content, "callJava('SetDirty', [true]); 'dirty'");
+        Thread.sleep(500);
+        click(353, 24);
+        waitFor(() -> evaluate(content, "JSON.stringify(javaEvents)").contains("CloseTab") ? "asked" : null);
+        evaluate(content, "callJava('SetDirty', [false]); 'clean'");
         evaluate(content, "callJava('Close'); 'closing'");
         String closed = waitFor(() -> {
             String events = evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'ClosedProject'))");
