@@ -166,6 +166,24 @@ class ProductIT {
         assertTrue(run.contains("\"index\":1"), run);
         assertEquals("true", evaluate(editor, "callJava('StopServe').then(r => String(r.success))"));
 
+        // the module editor and four projects fill the title bar; a sixth is refused
+        String last = null;
+        for (int i = 1; i <= 4; i++) {
+            String project = post("project/create", "name", "p" + i, "path", temp.toString(), "deviceName", "TS06R").getString("data");
+            String projectSid = post("login", "project", project).getString("data");
+            last = waitFor(() -> page("sid=" + projectSid));
+        }
+        String active = last;
+        waitFor(() -> "complete".equals(evaluate(active, "document.readyState")) ? "loaded" : null);
+        String sixth = post("project/create", "name", "p5", "path", temp.toString(), "deviceName", "TS06R").getString("data");
+        JSONObject refused = post("login", "project", sixth);
+        assertFalse(refused.getBooleanValue("success"), refused.toJSONString());
+        assertTrue(refused.getString("msg").contains("5"), refused.toJSONString());
+        // the active page shows the warning; the title bar is blocked until the page lets it go
+        waitFor(() -> evaluate(active, "JSON.stringify(javaEvents)").contains("AlertMessage") ? "warned" : null);
+        evaluate(active, "callJava('ProgramBlocked', [false]); 'unblocked'");
+        Thread.sleep(500);
+
         click(1575, 24); // the title bar's close button
         assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
         assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
@@ -176,7 +194,7 @@ class ProductIT {
         waitFor(() -> "complete".equals(evaluate(again, "document.readyState")) ? "loaded" : null);
         waitFor(() -> {
             String recents = evaluate(again, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))");
-            return recents != null && recents.contains("renamed") ? recents : null;
+            return recents != null && recents.contains("p4") ? recents : null;
         });
         assertEquals("true", evaluate(again, "callJava('HasAiKey').then(r => String(r.data))"));
         click(1575, 24);
