@@ -46,6 +46,8 @@ class ProductIT {
 
     private static int port;
 
+    private static Path launched;
+
     @BeforeAll
     static void start() throws Exception {
         // a fresh workspace: no preferences (recent projects, AI keys) from an earlier run
@@ -56,14 +58,37 @@ class ProductIT {
     private static void launch() throws Exception {
         File app = new File("target/app");
         log = Files.createTempFile("product", ".log");
-        product = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        // Program.launch (Drivers, Templates, Help) opens folders and PDFs with this recorder
+        Path xdg = Files.createTempDirectory("xdg");
+        launched = xdg.resolve("launched");
+        Path recorder = Files.writeString(xdg.resolve("record"), "#!/bin/sh\necho \"$@\" >> " + launched + "\n");
+        recorder.toFile().setExecutable(true);
+        Files.createDirectories(xdg.resolve("applications"));
+        Files.writeString(xdg.resolve("applications/record.desktop"), "[Desktop Entry]\nType=Application\nName=record\nExec="
+                + recorder + " %f\nMimeType=inode/directory;application/pdf;\n");
+        Files.writeString(xdg.resolve("mimeapps.list"), "[Default Applications]\ninode/directory=record.desktop\napplication/pdf=record.desktop\n");
+        ProcessBuilder builder = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(log.toFile());
+        builder.environment().put("XDG_DATA_HOME", xdg.toString());
+        builder.environment().put("XDG_CONFIG_HOME", xdg.toString());
+        product = builder.start();
+        awaitStart(1);
+    }
+
+    /**
+     * Waits for the service of the n-th start of the program in this log (a restart logs a second one).
+     */
+    private static void awaitStart(int n) throws InterruptedException {
         Pattern started = Pattern.compile("Tomcat started on port\\(s\\): (\\d+)");
-        String port = waitFor(() -> {
+        port = Integer.parseInt(waitFor(() -> {
             Matcher matcher = started.matcher(read(log));
-            return matcher.find() ? matcher.group(1) : null;
-        });
-        ProductIT.port = Integer.parseInt(port);
+            for (int i = 0; i < n; i++) {
+                if (!matcher.find()) {
+                    return null;
+                }
+            }
+            return matcher.group(1);
+        }));
     }
 
     @AfterAll
@@ -108,29 +133,48 @@ class ProductIT {
             assertTrue(learned.contains("\"id\":\"r1\"") && learned.contains("\"index\":\"3\""), learned);
         }
 
-        // the title bar's menu (Xvfb 1600x1000: "Menu" at the top left, "AI settings" below "Download project")
-        click(60, 24);
-        Thread.sleep(1000);
-        click(78, 135);
-        waitFor(() -> evaluate(home, "JSON.stringify(javaEvents)").contains("[\"AiConfig\"]") ? "shown" : null);
-        click(60, 24);
-        Thread.sleep(1000);
-        click(78, 109); // "Download project"
-        waitFor(() -> evaluate(home, "JSON.stringify(javaEvents)").contains("[\"Download\"]") ? "shown" : null);
+        // the window: restore, drag by the title bar, resize at the corner, maximise by a double click
+        click(1525, 24);
+        assertEquals("160,100 1280x800", waitFor(() -> geometry("1280x800")));
+        drag(900, 124, 1000, 124);
+        assertEquals("250,100 1280x800", waitFor(() -> geometry("250,100")));
+        drag(1532, 902, 1432, 852);
+        assertEquals("250,100 1180x750", waitFor(() -> geometry("1180x750")));
+        xdotool("xdotool", "mousemove", "900", "124", "click", "--repeat", "2", "1");
+        assertEquals("0,0 1600x1000", waitFor(() -> geometry("1600x1000")));
 
+        // the title bar's menu on the home page (Xvfb 1600x1000: "Menu" at the top left; rows 25 px apart;
+        // a submenu opens beside its row)
+        String[][] dialogs = { { "135", "", "[\"AiConfig\"]" }, { "109", "", "[\"Download\"]" }, { "160", "", "[\"AuthCode\"]" },
+                { "185", "", "[\"IrStudy\"]" }, { "58", "58", "[\"Add\",{\"type\":\"Project\"}]" },
+                { "58", "83", "[\"Add\",{\"type\":\"CustomModule\"}]" }, { "262", "288", "[\"CheckUpdates\"]" },
+                { "262", "314", "[\"OfflineUpgrade\"]" }, { "262", "340", "[\"About\"]" } };
+        for (String[] dialog : dialogs) {
+            menu(Integer.parseInt(dialog[0]), dialog[1].isEmpty() ? 0 : Integer.parseInt(dialog[1]));
+            waitFor(() -> evaluate(home, "JSON.stringify(javaEvents)").contains(dialog[2]) ? "shown" : null);
+        }
+        assertEquals(dialogs.length, JSON.parseArray(evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'OpenDialog'))")).size());
+        menu(211, 0); // Drivers
+        menu(236, 0); // Templates
+        menu(262, 262); // System, Help
+        String opened = waitFor(() -> read(launched).contains("Help.pdf") ? read(launched) : null);
+        assertTrue(opened.contains("app/drivers\n") && opened.contains("app/templates\n"), opened);
+
+        JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
+        // a module in the project's folder
+        Path projectFolder = Path.of(created.getString("data")).getParent();
         JSONObject module = post("customModule/create", "moduleData",
-                "{\"name\":\"open\",\"path\":" + JSON.toJSONString(temp.toString()) + "}");
+                "{\"name\":\"open\",\"path\":" + JSON.toJSONString(projectFolder.toString()) + "}");
         String info = evaluate(home, "callJava('OpenModuleInfo', [" + JSON.toJSONString(module.getString("data")) + "])"
                 + ".then(r => JSON.stringify(r))");
         assertEquals("{\"opened\":false}", JSON.parseObject(info).getString("data"), info);
 
-        JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
         String sid = post("login", "project", created.getString("data")).getString("data");
         String content = waitFor(() -> page("/sui-design/content/index.html?port=" + port + "&sid=" + sid));
         assertTrue(content.startsWith("ws://"));
 
         waitFor(() -> "complete".equals(evaluate(content, "document.readyState")) ? "loaded" : null);
-        assertTrue(post("project/edit", "sid", sid, "name", "renamed", "path", temp.toString(), "deviceName", "TS06R")
+        assertTrue(post("project/edit", "sid", sid, "name", "renamed", "path", projectFolder.toString(), "deviceName", "TS06R")
                 .getBooleanValue("success"));
         // a dirty tab asks its page to save when its close glyph is clicked, and stays
         evaluate(content, "callJava('SetDirty', [true]); 'dirty'");
@@ -143,9 +187,9 @@ class ProductIT {
             String events = evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'ClosedProject'))");
             return events.contains("ClosedProject") ? events : null;
         });
-        JSONObject event = JSON.parseArray(closed).getJSONObject(0);
-        assertTrue(event.getJSONArray("args").toJSONString().contains("renamed.ea"), closed);
-
+        assertEquals(1, JSON.parseArray(closed).size(), closed);
+        String renamed = projectFolder.resolve("renamed.ea").toString();
+        assertTrue(closed.contains(JSON.toJSONString(renamed)), closed);
         // bridge methods answering the page as the dispatch says
         assertEquals("dark", evaluate(home, "callJava('SetLocalStorage', [['theme', 'dark']])"
                 + ".then(() => callJava('GetLocalStorage', [['theme']])).then(r => r.data.theme)"));
@@ -261,10 +305,57 @@ class ProductIT {
         }
     }
 
-    private static void click(int x, int y) throws Exception {
-        Process xdotool = new ProcessBuilder("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "click", "1")
-                .inheritIO().start();
-        assertEquals(0, xdotool.waitFor());
+    private static void click(int x, int y) {
+        assertTrue(xdotool("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "click", "1"));
+    }
+
+    /**
+     * Opens the title bar's menu and clicks the item of row y, or of the submenu row sub beside it.
+     */
+    private static void menu(int y, int sub) throws InterruptedException {
+        click(60, 24);
+        Thread.sleep(1000);
+        if (sub == 0) {
+            click(78, y);
+        } else {
+            xdotool("xdotool", "mousemove", "78", String.valueOf(y), "sleep", "0.3", "mousemove", "90", String.valueOf(y + 1), "sleep", "1",
+                    "mousemove", "300", String.valueOf(y), "mousemove", "400", String.valueOf(y), "sleep", "0.5",
+                    "mousemove", "400", String.valueOf(sub), "sleep", "0.5", "click", "1");
+        }
+        Thread.sleep(1000);
+    }
+
+    private static void drag(int x, int y, int toX, int toY) {
+        assertTrue(xdotool("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "mousedown", "1", "sleep", "0.3",
+                "mousemove", String.valueOf(x + (toX - x) / 10), String.valueOf(y + (toY - y) / 10), "sleep", "0.3",
+                "mousemove", String.valueOf((x + toX) / 2), String.valueOf((y + toY) / 2), "sleep", "0.3",
+                "mousemove", String.valueOf(toX), String.valueOf(toY), "sleep", "0.3", "mouseup", "1"));
+    }
+
+    /**
+     * @return "x,y wxh" of the main window when it holds the given part, or null
+     */
+    private static String geometry(String part) {
+        try {
+            Process xdotool = new ProcessBuilder("xdotool", "search", "--name", "^Serial Screen IDE\\(", "getwindowgeometry").start();
+            String out = new String(xdotool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher matcher = Pattern.compile("Position: (\\S+) .*\\n.*Geometry: (\\S+)").matcher(out);
+            String geometry = matcher.find() ? matcher.group(1) + " " + matcher.group(2) : "";
+            return geometry.contains(part) ? geometry : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * @return whether the command (xdotool, or a shell running it) succeeded
+     */
+    private static boolean xdotool(String... command) {
+        try {
+            return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static <T> T waitFor(Supplier<T> check) throws InterruptedException {

@@ -15,7 +15,6 @@ import java.text.MessageFormat;
 
 import javax.annotation.PostConstruct;
 
-import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -29,15 +28,11 @@ public class BrowserPart extends E4WindowPanel {
 	public static int barHeight = WindowTitleBar.height;
 
 	/**
-	 * 窗口和部件创建之后：提供主屏信息，运行 E4LifeCycle 交给的 runEarlyStartup
+	 * 部件创建之后提供主屏信息（E4LifeCycle 交给的 runEarlyStartup 由 e4 的渲染引擎运行）
 	 */
 	@PostConstruct
-	public void startup(MApplication application, Composite parent) {
+	public void startup(Composite parent) {
 		EclipseContextUtil.set(DisplayManageFactory.getDisplayManage().getPrimary(parent.getShell()));
-		Runnable runEarlyStartup = (Runnable) application.getContext().get("runEarlyStartup");
-		if (runEarlyStartup != null) {
-			parent.getDisplay().asyncExec(runEarlyStartup);
-		}
 	}
 
 	@Override

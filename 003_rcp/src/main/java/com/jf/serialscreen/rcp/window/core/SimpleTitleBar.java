@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+import org.cef.OS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
@@ -95,6 +96,10 @@ public class SimpleTitleBar extends WindowTitleBar {
 		Control cursorControl = display.getCursorControl();
 		if(!(cursorControl instanceof TitleItem)) return false;
 		if(!mainShell.isVisible() || mainShell.getMinimized()) return false;
+		Point cursorLocation = display.getCursorLocation();
+		Rectangle itemRectangle = mainTitleBar.getItemRectangle(true);
+		// 只有 Windows 能列出桌面窗口判断遮挡，其它系统直接按光标位置合并
+		if (!OS.isWindows()) return itemRectangle.contains(cursorLocation) && addTitleItem(cursorLocation);
 		String easyAccomplishTitle = mainTitleBar.getShell().getText();
 		OSDesktopWindow mainWindow = null;
 		List<OSDesktopWindow> desktopWindows = JNAWindowUtil.queryDesktopWindows(true);
@@ -111,8 +116,6 @@ public class SimpleTitleBar extends WindowTitleBar {
 			}
 		}
 		if(mainWindow == null) return false;
-		Point cursorLocation = display.getCursorLocation();
-		Rectangle itemRectangle = mainTitleBar.getItemRectangle(true);
 		boolean reduction = true;
 		same: for (OSDesktopWindow desktopWindow : desktopWindows) {
 			if(desktopWindow.getOrder() >= mainWindow.getOrder()) break same;
@@ -125,6 +128,10 @@ public class SimpleTitleBar extends WindowTitleBar {
 			}
 		}
 		if(!reduction || !itemRectangle.contains(cursorLocation)) return false;
+		return addTitleItem(cursorLocation);
+	}
+
+	private boolean addTitleItem(Point cursorLocation) {
 		mainTitleBar.addTitleItem((SimplePanel) this.shell, cursorLocation);
 		this.controls.forEach(control->{
 			if(control !=null && !control.isDisposed())
