@@ -18,6 +18,8 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
@@ -72,23 +74,12 @@ class ProductIT {
         builder.environment().put("XDG_DATA_HOME", xdg.toString());
         builder.environment().put("XDG_CONFIG_HOME", xdg.toString());
         product = builder.start();
-        awaitStart(1);
-    }
-
-    /**
-     * Waits for the service of the n-th start of the program in this log (a restart logs a second one).
-     */
-    private static void awaitStart(int n) throws InterruptedException {
         Pattern started = Pattern.compile("Tomcat started on port\\(s\\): (\\d+)");
-        port = Integer.parseInt(waitFor(() -> {
+        String port = waitFor(() -> {
             Matcher matcher = started.matcher(read(log));
-            for (int i = 0; i < n; i++) {
-                if (!matcher.find()) {
-                    return null;
-                }
-            }
-            return matcher.group(1);
-        }));
+            return matcher.find() ? matcher.group(1) : null;
+        });
+        ProductIT.port = Integer.parseInt(port);
     }
 
     @AfterAll
@@ -140,7 +131,7 @@ class ProductIT {
         assertEquals("250,100 1280x800", waitFor(() -> geometry("250,100")));
         drag(1532, 902, 1432, 852);
         assertEquals("250,100 1180x750", waitFor(() -> geometry("1180x750")));
-        xdotool("xdotool", "mousemove", "900", "124", "click", "--repeat", "2", "1");
+        xdotool("mousemove", "900", "124", "click", "--repeat", "2", "1");
         assertEquals("0,0 1600x1000", waitFor(() -> geometry("1600x1000")));
 
         // the title bar's menu on the home page (Xvfb 1600x1000: "Menu" at the top left; rows 25 px apart;
@@ -161,7 +152,6 @@ class ProductIT {
         assertTrue(opened.contains("app/drivers\n") && opened.contains("app/templates\n"), opened);
 
         JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
-        // a module in the project's folder
         Path projectFolder = Path.of(created.getString("data")).getParent();
         JSONObject module = post("customModule/create", "moduleData",
                 "{\"name\":\"open\",\"path\":" + JSON.toJSONString(projectFolder.toString()) + "}");
@@ -306,7 +296,7 @@ class ProductIT {
     }
 
     private static void click(int x, int y) {
-        assertTrue(xdotool("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "click", "1"));
+        assertTrue(xdotool("mousemove", String.valueOf(x), String.valueOf(y), "click", "1"));
     }
 
     /**
@@ -318,7 +308,7 @@ class ProductIT {
         if (sub == 0) {
             click(78, y);
         } else {
-            xdotool("xdotool", "mousemove", "78", String.valueOf(y), "sleep", "0.3", "mousemove", "90", String.valueOf(y + 1), "sleep", "1",
+            xdotool("mousemove", "78", String.valueOf(y), "sleep", "0.3", "mousemove", "90", String.valueOf(y + 1), "sleep", "1",
                     "mousemove", "300", String.valueOf(y), "mousemove", "400", String.valueOf(y), "sleep", "0.5",
                     "mousemove", "400", String.valueOf(sub), "sleep", "0.5", "click", "1");
         }
@@ -326,7 +316,7 @@ class ProductIT {
     }
 
     private static void drag(int x, int y, int toX, int toY) {
-        assertTrue(xdotool("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "mousedown", "1", "sleep", "0.3",
+        assertTrue(xdotool("mousemove", String.valueOf(x), String.valueOf(y), "mousedown", "1", "sleep", "0.3",
                 "mousemove", String.valueOf(x + (toX - x) / 10), String.valueOf(y + (toY - y) / 10), "sleep", "0.3",
                 "mousemove", String.valueOf((x + toX) / 2), String.valueOf((y + toY) / 2), "sleep", "0.3",
                 "mousemove", String.valueOf(toX), String.valueOf(toY), "sleep", "0.3", "mouseup", "1"));
@@ -348,9 +338,11 @@ class ProductIT {
     }
 
     /**
-     * @return whether the command (xdotool, or a shell running it) succeeded
+     * @return whether xdotool succeeded
      */
-    private static boolean xdotool(String... command) {
+    private static boolean xdotool(String... arguments) {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(arguments));
         try {
             return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
         } catch (Exception e) {
