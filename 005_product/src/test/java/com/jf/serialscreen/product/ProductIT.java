@@ -54,10 +54,8 @@ class ProductIT {
     static void start() throws Exception {
         // a fresh workspace: no preferences (recent projects, AI keys) from an earlier run
         org.apache.commons.io.FileUtils.deleteDirectory(new File("target/app", "workspace"));
-        launch();
-    }
-
-    private static void launch() throws Exception {
+        Path config = Path.of("target/app/configuration/config.ini");
+        Files.writeString(config, Files.readString(config).replaceAll("osgi.nl=.*", "osgi.nl=en"));
         File app = new File("target/app");
         log = Files.createTempFile("product", ".log");
         // Program.launch (Drivers, Templates, Help) opens folders and PDFs with this recorder
@@ -68,18 +66,28 @@ class ProductIT {
         Files.createDirectories(xdg.resolve("applications"));
         Files.writeString(xdg.resolve("applications/record.desktop"), "[Desktop Entry]\nType=Application\nName=record\nExec="
                 + recorder + " %f\nMimeType=inode/directory;application/pdf;\n");
-        Files.writeString(xdg.resolve("mimeapps.list"), "[Default Applications]\ninode/directory=record.desktop\napplication/pdf=record.desktop\n");
+        Files.writeString(xdg.resolve("applications/mimeapps.list"), "[Default Applications]\ninode/directory=record.desktop\napplication/pdf=record.desktop\n");
         ProcessBuilder builder = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("XDG_DATA_HOME", xdg.toString());
-        builder.environment().put("XDG_CONFIG_HOME", xdg.toString());
         product = builder.start();
+        servicePort(1);
+    }
+
+    /**
+     * Waits for the n-th start of the service in the log (the start script starts the program again on a restart).
+     */
+    private static void servicePort(int n) throws Exception {
         Pattern started = Pattern.compile("Tomcat started on port\\(s\\): (\\d+)");
-        String port = waitFor(() -> {
+        port = Integer.parseInt(waitFor(() -> {
             Matcher matcher = started.matcher(read(log));
-            return matcher.find() ? matcher.group(1) : null;
-        });
-        ProductIT.port = Integer.parseInt(port);
+            for (int i = 0; i < n; i++) {
+                if (!matcher.find()) {
+                    return null;
+                }
+            }
+            return matcher.group(1);
+        }));
     }
 
     @AfterAll
@@ -101,6 +109,15 @@ class ProductIT {
             return title == null || title.isEmpty() ? null : title;
         }));
 
+        Path chosen = Files.createFile(temp.resolve("chosen.ea"));
+        // Open: the path typed into the file dialog goes to the page
+        menu(83, 0);
+        Thread.sleep(2000);
+        xdotool("search", "--onlyvisible", "--maxdepth", "1", "--class", "Serial Screen IDE", "windowfocus", "%-1", "key", "ctrl+l",
+                "sleep", "0.5", "type", chosen.toString());
+        xdotool("sleep", "0.5", "key", "Return");
+        waitFor(() -> evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'OpenRecentProject'))")
+                .contains(JSON.toJSONString(chosen.toString())) ? "opened" : null);
         assertEquals("false", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));
         String api = evaluate(home, "fetch('/api/token').then(r => r.text()).then(token => fetch('/api/message?method=HasAiKey',"
                 + " {method: 'POST', headers: {'X-App-Token': token, 'Content-Type': 'application/json'}, body: '[]'}))"
@@ -200,9 +217,37 @@ class ProductIT {
         assertTrue(run.contains("\"index\":1"), run);
         assertEquals("true", evaluate(editor, "callJava('StopServe').then(r => String(r.success))"));
 
+        // Open recent offers the closed project to the page; the page opens it again
+        menu(108, 133);
+        waitFor(() -> evaluate(editor, "JSON.stringify(javaEvents.filter(e => e.method == 'OpenRecentProject'))")
+                .contains(JSON.toJSONString(renamed))
+                ? "offered" : null);
+        String reopened = post("login", "project", renamed).getString("data");
+        String projectPage = waitFor(() -> page("sid=" + reopened));
+        waitFor(() -> "complete".equals(evaluate(projectPage, "document.readyState")) ? "loaded" : null);
+        menu(134, 0); // Save as
+        menu(159, 0); // Export
+        waitFor(() -> evaluate(projectPage, "JSON.stringify(javaEvents)").contains("[\"SaveAs\",{\"type\":\"Project\"}]")
+                && evaluate(projectPage, "JSON.stringify(javaEvents)").contains("StartExportProjectPackage") ? "asked" : null);
+        // a module saved with a new md5 reaches the project of its folder when that tab is shown again
+        click(200, 24);
+        JSONObject saved = post("customModule/find", "sid", moduleSid).getJSONObject("data").fluentPut("content", JSON.parseObject("{\"a\":1}"));
+        assertTrue(post("customModule/save", "sid", moduleSid, "moduleData", saved.toJSONString()).getBooleanValue("success"));
+        click(500, 24);
+        String change = waitFor(() -> {
+            String events = evaluate(projectPage, "JSON.stringify(javaEvents.filter(e => e.method == 'CustomModuleChange'))");
+            return events.contains("oldMd5") ? events : null;
+        });
+        assertTrue(change.contains(saved.getString("md5")), change);
+        // the module's tab dragged off the bar gets its own window, and dragged back onto the bar it is a tab again
+        drag(200, 24, 600, 400);
+        waitFor(() -> xdotool("search", "--name", "^open ") ? "out" : null);
+        drag(600, 380, 300, 24);
+        waitFor(() -> xdotool("search", "--name", "^open ") ? null : "back");
+
         // the module editor and four projects fill the title bar; a sixth is refused
         String last = null;
-        for (int i = 1; i <= 4; i++) {
+        for (int i = 1; i <= 3; i++) {
             String project = post("project/create", "name", "p" + i, "path", temp.toString(), "deviceName", "TS06R").getString("data");
             String projectSid = post("login", "project", project).getString("data");
             last = waitFor(() -> page("sid=" + projectSid));
@@ -218,21 +263,49 @@ class ProductIT {
         evaluate(active, "callJava('ProgramBlocked', [false]); 'unblocked'");
         Thread.sleep(500);
 
-        click(1575, 24); // the title bar's close button
-        assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
-        assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
+        // Exit asks the dirty page to save; a failed save keeps the window open and tells the page
+        evaluate(active, "callJava('SetDirty', [true]); 'dirty'");
+        Thread.sleep(500);
+        menu(388, 0); // Exit
+        saveEnd(active, false);
+        waitFor(() -> evaluate(active, "JSON.stringify(javaEvents)").contains("AlertSaveErrorMessage") ? "told" : null);
+        // Language, 简体中文: saves, asks the page, and the page's SetLang starts the program again in that language
+        menu(362, 362);
+        saveEnd(active, true);
+        String lang = waitFor(() -> evaluate(active, "javaEvents.filter(e => e.method == 'AlertSwitchLanguageRestartMessage')"
+                + ".map(e => e.args[0].lang).pop()"));
+        assertEquals("zh_CN", lang);
+        evaluate(active, "callJava('SetLang', [{lang: 'zh_CN'}]); 'restarting'");
+        servicePort(2);
 
-        // the next start keeps the recent projects and the AI key
-        launch();
-        String again = waitFor(() -> page("/sui-design/home/index.html"));
+        // the new start keeps the recent projects and the AI key
+        String again = waitFor(() -> page("/sui-design/home/index.html?port=" + port + "&lang=zh_CN"));
         waitFor(() -> "complete".equals(evaluate(again, "document.readyState")) ? "loaded" : null);
         waitFor(() -> {
             String recents = evaluate(again, "callJava('GetRecentProjects').then(r => JSON.stringify(r.data))");
-            return recents != null && recents.contains("p4") ? recents : null;
+            return recents != null && recents.contains("p3") ? recents : null;
         });
         assertEquals("true", evaluate(again, "callJava('HasAiKey').then(r => String(r.data))"));
-        click(1575, 24);
+        // closing saves the dirty page and, once it has saved, ends the program
+        String exitSid = post("login", "project", renamed).getString("data");
+        String exiting = waitFor(() -> page("sid=" + exitSid));
+        waitFor(() -> "complete".equals(evaluate(exiting, "document.readyState")) ? "loaded" : null);
+        evaluate(exiting, "callJava('SetDirty', [true]); 'dirty'");
+        click(1575, 24); // the title bar's close button
+        saveEnd(exiting, true);
         assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
+        assertEquals(0, product.exitValue());
+        assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
+    }
+
+    /**
+     * Waits for the page's CloseAllTabs and answers it as the page does, with SaveEnd.
+     */
+    private static void saveEnd(String page, boolean success) throws InterruptedException {
+        String params = waitFor(() -> evaluate(page, "JSON.stringify(javaEvents.filter(e => e.method == 'CloseAllTabs')"
+                + ".map(e => e.args[0]).filter(p => !window.answered || p.id != window.answered).pop())"));
+        evaluate(page, "window.answered = " + JSON.toJSONString(JSON.parseObject(params).getString("id")) + "; callJava('SaveEnd', [Object.assign(" + params
+                + ", {success: " + success + "})]); 'saved'");
     }
 
     private static JSONObject post(String path, String... form) throws Exception {
