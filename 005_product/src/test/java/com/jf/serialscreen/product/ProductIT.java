@@ -2,6 +2,7 @@ package com.jf.serialscreen.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -28,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jf.serialscreen.stubs.DeviceStub;
+import com.jf.serialscreen.stubs.UpgradeServerStub;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +52,8 @@ class ProductIT {
 
     private static Path launched;
 
+    private static UpgradeServerStub upgradeServer;
+
     @BeforeAll
     static void start() throws Exception {
         // a fresh workspace: no preferences (recent projects, AI keys) from an earlier run
@@ -65,11 +69,14 @@ class ProductIT {
         recorder.toFile().setExecutable(true);
         Files.createDirectories(xdg.resolve("applications"));
         Files.writeString(xdg.resolve("applications/record.desktop"), "[Desktop Entry]\nType=Application\nName=record\nExec="
-                + recorder + " %f\nMimeType=inode/directory;application/pdf;\n");
-        Files.writeString(xdg.resolve("applications/mimeapps.list"), "[Default Applications]\ninode/directory=record.desktop\napplication/pdf=record.desktop\n");
+                + recorder + " %f\nMimeType=inode/directory;application/pdf;text/html;\n");
+        Files.writeString(xdg.resolve("applications/mimeapps.list"), "[Default Applications]\ninode/directory=record.desktop\napplication/pdf=record.desktop\ntext/html=record.desktop\n");
         ProcessBuilder builder = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("XDG_DATA_HOME", xdg.toString());
+        upgradeServer = new UpgradeServerStub(0);
+        upgradeServer.release(new UpgradeServerStub.Release(1, 2, "1.1.0", "http://127.0.0.1/repository", false));
+        builder.environment().put("JAVA_OPTS", "-Denv=127.0.0.1:" + upgradeServer.port());
         product = builder.start();
         servicePort(1);
     }
@@ -112,9 +119,16 @@ class ProductIT {
         Path chosen = Files.createFile(temp.resolve("chosen.ea"));
         // Open: the path typed into the file dialog goes to the page
         menu(83, 0);
-        Thread.sleep(2000);
-        xdotool("search", "--onlyvisible", "--maxdepth", "1", "--class", "Serial Screen IDE", "windowfocus", "%-1", "key", "ctrl+l",
-                "sleep", "0.5", "type", chosen.toString());
+        // the dialog is the newest window; the browser may take the keyboard back while the dialog maps
+        String fileDialog = waitFor(() -> {
+            String[] windows = xdotool("search", "--onlyvisible", "--maxdepth", "1", "--class", "Serial Screen IDE").split("\n");
+            return windows.length > 2 ? windows[windows.length - 1] : null;
+        });
+        waitFor(() -> {
+            xdotool("sleep", "1", "windowfocus", "--sync", fileDialog, "sleep", "1");
+            return fileDialog.equals(xdotool("getwindowfocus").trim()) ? "focused" : null;
+        });
+        xdotool("key", "ctrl+l", "sleep", "0.5", "type", chosen.toString());
         xdotool("sleep", "0.5", "key", "Return");
         waitFor(() -> evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'OpenRecentProject'))")
                 .contains(JSON.toJSONString(chosen.toString())) ? "opened" : null);
@@ -167,6 +181,22 @@ class ProductIT {
         menu(262, 262); // System, Help
         String opened = waitFor(() -> read(launched).contains("Help.pdf") ? read(launched) : null);
         assertTrue(opened.contains("app/drivers\n") && opened.contains("app/templates\n"), opened);
+        // the upgrade server offers a newer release of the same main version; unreachable, the current version only
+        String offered = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
+        assertEquals("1.1.0", JSON.parseObject(offered).getString("version"), offered);
+        assertEquals("1.0.0", JSON.parseObject(offered).getString("curVersion"), offered);
+        upgradeServer.close();
+        String current = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
+        assertEquals(null, JSON.parseObject(current).getString("version"), current);
+        assertEquals("1.0.0", JSON.parseObject(current).getString("curVersion"), current);
+        // the release notes open in the page's language
+        evaluate(home, "callJava('OpenReleaseNotes'); 'opening'");
+        Matcher launchedPage = Pattern.compile("(?m)^(.+\\.html)$").matcher(waitFor(() -> read(launched).contains(".html") ? read(launched) : null));
+        assertTrue(launchedPage.find());
+        String redirect = read(Path.of(launchedPage.group(1)));
+        assertTrue(redirect.contains("window.name = 'en'"), redirect);
+        Matcher notes = Pattern.compile("location.replace\\('([^']+)'").matcher(redirect);
+        assertTrue(notes.find() && Files.readString(Path.of(notes.group(1))).contains("1.0.0"), redirect);
 
         JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
         Path projectFolder = Path.of(created.getString("data")).getParent();
@@ -241,9 +271,9 @@ class ProductIT {
         assertTrue(change.contains(saved.getString("md5")), change);
         // the module's tab dragged off the bar gets its own window, and dragged back onto the bar it is a tab again
         drag(200, 24, 600, 400);
-        waitFor(() -> xdotool("search", "--name", "^open ") ? "out" : null);
+        waitFor(() -> xdotool("search", "--name", "^open "));
         drag(600, 380, 300, 24);
-        waitFor(() -> xdotool("search", "--name", "^open ") ? null : "back");
+        waitFor(() -> xdotool("search", "--name", "^open ") == null ? "back" : null);
 
         // the module editor and four projects fill the title bar; a sixth is refused
         String last = null;
@@ -342,17 +372,22 @@ class ProductIT {
     private static String evaluate(String webSocketUrl, String expression) {
         CompletableFuture<String> reply = new CompletableFuture<>();
         StringBuilder text = new StringBuilder();
-        WebSocket socket = client.newWebSocketBuilder().buildAsync(URI.create(webSocketUrl), new WebSocket.Listener() {
-            @Override
-            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                text.append(data);
-                if (last) {
-                    reply.complete(text.toString());
+        WebSocket socket;
+        try {
+            socket = client.newWebSocketBuilder().buildAsync(URI.create(webSocketUrl), new WebSocket.Listener() {
+                @Override
+                public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                    text.append(data);
+                    if (last) {
+                        reply.complete(text.toString());
+                    }
+                    webSocket.request(1);
+                    return null;
                 }
-                webSocket.request(1);
-                return null;
-            }
-        }).join();
+            }).join();
+        } catch (Exception e) {
+            return null; // the page is going away or not up yet
+        }
         JSONObject command = new JSONObject();
         command.put("id", 1);
         command.put("method", "Runtime.evaluate");
@@ -369,7 +404,7 @@ class ProductIT {
     }
 
     private static void click(int x, int y) {
-        assertTrue(xdotool("mousemove", String.valueOf(x), String.valueOf(y), "click", "1"));
+        assertNotNull(xdotool("mousemove", String.valueOf(x), String.valueOf(y), "click", "1"));
     }
 
     /**
@@ -389,7 +424,7 @@ class ProductIT {
     }
 
     private static void drag(int x, int y, int toX, int toY) {
-        assertTrue(xdotool("mousemove", String.valueOf(x), String.valueOf(y), "mousedown", "1", "sleep", "0.3",
+        assertNotNull(xdotool("mousemove", String.valueOf(x), String.valueOf(y), "mousedown", "1", "sleep", "0.3",
                 "mousemove", String.valueOf(x + (toX - x) / 10), String.valueOf(y + (toY - y) / 10), "sleep", "0.3",
                 "mousemove", String.valueOf((x + toX) / 2), String.valueOf((y + toY) / 2), "sleep", "0.3",
                 "mousemove", String.valueOf(toX), String.valueOf(toY), "sleep", "0.3", "mouseup", "1"));
@@ -399,25 +434,22 @@ class ProductIT {
      * @return "x,y wxh" of the main window when it holds the given part, or null
      */
     private static String geometry(String part) {
-        try {
-            Process xdotool = new ProcessBuilder("xdotool", "search", "--name", "^Serial Screen IDE\\(", "getwindowgeometry").start();
-            String out = new String(xdotool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            Matcher matcher = Pattern.compile("Position: (\\S+) .*\\n.*Geometry: (\\S+)").matcher(out);
-            String geometry = matcher.find() ? matcher.group(1) + " " + matcher.group(2) : "";
-            return geometry.contains(part) ? geometry : null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Matcher matcher = Pattern.compile("Position: (\\S+) .*\\n.*Geometry: (\\S+)")
+                .matcher(xdotool("search", "--name", "^Serial Screen IDE\\(", "getwindowgeometry"));
+        String geometry = matcher.find() ? matcher.group(1) + " " + matcher.group(2) : "";
+        return geometry.contains(part) ? geometry : null;
     }
 
     /**
-     * @return whether xdotool succeeded
+     * @return what xdotool printed, or null when it failed
      */
-    private static boolean xdotool(String... arguments) {
+    private static String xdotool(String... arguments) {
         List<String> command = new ArrayList<>(List.of("xdotool"));
         command.addAll(List.of(arguments));
         try {
-            return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
+            Process xdotool = new ProcessBuilder(command).start();
+            String out = new String(xdotool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return xdotool.waitFor() == 0 ? out : null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,109 @@
+package com.jf.serialscreen.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * STAND-IN FOR THE UPGRADE SERVER; not the real server. On 127.0.0.1 it answers
+ * {@code upgrade-web/upgrade/checkSScreenIde} (form {@code mainVersionCode}, {@code code}, {@code preview})
+ * from the release list it keeps: the newest release of the same main version whose code is higher than
+ * {@code code} (preview releases only when {@code preview} is true) as {status: 0, data: {release}}, or
+ * {status: 0, data: null} when there is none. The program reaches it with {@code -Denv=127.0.0.1:<port>}.
+ * <p>
+ * Run: {@code java stubs/src/main/java/com/jf/serialscreen/stubs/UpgradeServerStub.java port
+ * [mainVersionCode:versionCode:version:url ...]}
+ */
+public class UpgradeServerStub implements AutoCloseable {
+
+    /**
+     * A release as the IDE reads it (IDEUpgradeRecord)
+     */
+    public static final class Release {
+        final int mainVersionCode;
+        final int versionCode;
+        final String version;
+        final String url;
+        final boolean preview;
+
+        public Release(int mainVersionCode, int versionCode, String version, String url, boolean preview) {
+            this.mainVersionCode = mainVersionCode;
+            this.versionCode = versionCode;
+            this.version = version;
+            this.url = url;
+            this.preview = preview;
+        }
+    }
+
+    private final List<Release> releases = new CopyOnWriteArrayList<>();
+
+    private final HttpServer server;
+
+    public UpgradeServerStub(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/upgrade-web/upgrade/checkSScreenIde", this::check);
+        server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        UpgradeServerStub stub = new UpgradeServerStub(Integer.parseInt(args[0]));
+        for (int i = 1; i < args.length; i++) {
+            String[] fields = args[i].split(":", 4);
+            stub.release(new Release(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), fields[2], fields[3], false));
+        }
+        System.out.println("Upgrade server stand-in on 127.0.0.1:" + stub.port());
+    }
+
+    public void release(Release release) {
+        releases.add(release);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void check(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    form.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+                }
+            }
+            int mainVersionCode = Integer.parseInt(form.getOrDefault("mainVersionCode", "-1"));
+            int code = Integer.parseInt(form.getOrDefault("code", "0"));
+            boolean preview = Boolean.parseBoolean(form.get("preview"));
+            Release offered = null;
+            for (Release release : releases) {
+                if (release.mainVersionCode == mainVersionCode && release.versionCode > code && (preview || !release.preview)
+                        && (offered == null || release.versionCode > offered.versionCode)) {
+                    offered = release;
+                }
+            }
+            String data = offered == null ? "null"
+                    : "{\"version\":\"" + offered.version + "\",\"versionCode\":" + offered.versionCode + ",\"url\":\"" + offered.url + "\"}";
+            byte[] body = ("{\"status\":0,\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
