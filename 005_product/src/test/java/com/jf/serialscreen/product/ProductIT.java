@@ -118,18 +118,10 @@ class ProductIT {
 
         Path chosen = Files.createFile(temp.resolve("chosen.ea"));
         // Open: the path typed into the file dialog goes to the page
-        menu(83, 0);
-        // the dialog is the newest window; the browser may take the keyboard back while the dialog maps
-        String fileDialog = waitFor(() -> {
-            String[] windows = xdotool("search", "--onlyvisible", "--maxdepth", "1", "--class", "Serial Screen IDE").split("\n");
-            return windows.length > 2 ? windows[windows.length - 1] : null;
+        choose(chosen, () -> {
+            menu(83, 0);
+            return null;
         });
-        waitFor(() -> {
-            xdotool("sleep", "1", "windowfocus", "--sync", fileDialog, "sleep", "1");
-            return fileDialog.equals(xdotool("getwindowfocus").trim()) ? "focused" : null;
-        });
-        xdotool("key", "ctrl+l", "sleep", "0.5", "type", chosen.toString());
-        xdotool("sleep", "0.5", "key", "Return");
         waitFor(() -> evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'OpenRecentProject'))")
                 .contains(JSON.toJSONString(chosen.toString())) ? "opened" : null);
         assertEquals("false", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));
@@ -197,6 +189,31 @@ class ProductIT {
         assertTrue(redirect.contains("window.name = 'en'"), redirect);
         Matcher notes = Pattern.compile("location.replace\\('([^']+)'").matcher(redirect);
         assertTrue(notes.find() && Files.readString(Path.of(notes.group(1))).contains("1.0.0"), redirect);
+        // the online update of the offered release's repository; UpgradeUtil records it in the rcp preferences
+        String upgrade = newerRepository(temp.resolve("upgrade"), "1.0.1.209901010000").toUri().toString();
+        assertEquals("true", evaluate(home, "callJava('ExecuteUpgrade', [" + JSON.toJSONString(upgrade) + "]).then(r => String(r.data))"));
+        assertTrue(read(Path.of("target/app/workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings/rcp.prefs")).contains("isPluginIsSuccess=true"));
+        assertTrue(profile().contains("'rcp.product' version='1.0.1.209901010000'"));
+        // an offline package: refused when it is not newer; a newer one unpacks and installs with p2
+        String install = "window.installed = null; callJava('InstallRepository', [{}]).then(r => window.installed = JSON.stringify(r)); 'asked'";
+        choose(Files.list(Path.of("target")).filter(file -> file.toString().endsWith(".zip")).findFirst().get(),
+                () -> waitFor(() -> evaluate(home, install)));
+        assertTrue(waitFor(() -> evaluate(home, "window.installed")).contains("\"success\":false"));
+        Path newer = newerRepository(temp.resolve("newer"), "1.0.2.209901020000");
+        Files.writeString(newer.resolve("versionInfo.json"), "{\"version\":\"1.0.2\",\"versionCode\":\"2\",\"qualifier\":209901020000}");
+        Path pack = temp.resolve("newer.zip");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(pack))) {
+            for (String file : new String[] { "content.xml", "artifacts.xml", "versionInfo.json" }) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(file));
+                zip.write(Files.readAllBytes(newer.resolve(file)));
+            }
+        }
+        choose(pack, () -> waitFor(() -> evaluate(home, install)));
+        JSONObject unpacked = JSON.parseObject(waitFor(() -> evaluate(home, "window.installed"))).getJSONObject("data");
+        assertEquals("1.0.2", unpacked.getString("version"), unpacked.toJSONString());
+        String installed = evaluate(home, "callJava('ExecuteInstall', [" + JSON.toJSONString(unpacked.getString("path")) + "]).then(r => JSON.stringify(r))");
+        assertTrue(JSON.parseObject(installed).getBooleanValue("success"), installed);
+        assertTrue(profile().contains("'rcp.product' version='1.0.2.209901020000'"));
 
         JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
         Path projectFolder = Path.of(created.getString("data")).getParent();
@@ -401,6 +418,66 @@ class ProductIT {
         } finally {
             socket.abort();
         }
+    }
+
+    /**
+     * Opens a file dialog with the given step, types the file's path into it and chooses it.
+     */
+    private static void choose(Path file, java.util.concurrent.Callable<?> opener) throws Exception {
+        List<String> before = windows();
+        opener.call();
+        // the dialog is the new window; the browser may take the keyboard back while the dialog maps
+        String dialog = waitFor(() -> windows().stream().filter(window -> !before.contains(window)).findFirst().orElse(null));
+        waitFor(() -> {
+            xdotool("sleep", "1", "windowfocus", "--sync", dialog, "sleep", "1");
+            return dialog.equals(xdotool("getwindowfocus").trim()) ? "focused" : null;
+        });
+        xdotool("key", "ctrl+l", "sleep", "0.5", "type", file.toAbsolutePath().toString());
+        xdotool("sleep", "0.5", "key", "Return");
+        waitFor(() -> windows().contains(dialog) ? null : "closed");
+    }
+
+    private static List<String> windows() {
+        String out = xdotool("search", "--onlyvisible", "--maxdepth", "1", "--class", "Serial Screen IDE");
+        return out == null ? List.of() : List.of(out.split("\n"));
+    }
+
+    /**
+     * @return the newest state of the product's p2 profile
+     */
+    private static String profile() throws Exception {
+        Path newest;
+        try (java.util.stream.Stream<Path> states = Files.list(Path.of("target/app/p2/org.eclipse.equinox.p2.engine/profileRegistry/SerialScreen.profile"))) {
+            newest = states.max(java.util.Comparator.naturalOrder()).get();
+        }
+        try (java.io.InputStream in = new java.util.zip.GZIPInputStream(Files.newInputStream(newest))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Runs a p2 application of the build's tools (target/p2-tools) on the build's bundles.
+     */
+    private static void p2(String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of("java", "-Dosgi.framework=file:" + new File("target/staging/plugins/org.eclipse.osgi-3.18.600.jar").getAbsolutePath(),
+                "-jar", "target/app/org.eclipse.equinox.launcher-1.6.600.jar", "-configuration", "target/p2-tools/configuration", "-nosplash", "-application"));
+        command.addAll(List.of(arguments));
+        assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    }
+
+    /**
+     * @return a repository with the build's metadata (its plug-ins are installed already) and the product in a newer version
+     */
+    private static Path newerRepository(Path folder, String version) throws Exception {
+        Files.createDirectories(folder);
+        for (String file : new String[] { "content.xml", "artifacts.xml" }) {
+            Files.copy(Path.of("target/releng/repository", file), folder.resolve(file));
+        }
+        Path product = folder.resolveSibling(version + ".product");
+        Files.writeString(product, Files.readString(Path.of("target/serialscreen.product")).replaceFirst("version=\"1\\.0\\.0\\.\\d+\"", "version=\"" + version + "\""));
+        p2("org.eclipse.equinox.p2.publisher.ProductPublisher", "-metadataRepository", folder.toUri().toString(), "-artifactRepository",
+                folder.toUri().toString(), "-productFile", product.toAbsolutePath().toString(), "-append", "-flavor", "tooling", "-configs", "gtk.linux.x86_64");
+        return folder;
     }
 
     private static void click(int x, int y) {
