@@ -194,10 +194,12 @@ class ProductIT {
         assertEquals("true", evaluate(home, "callJava('ExecuteUpgrade', [" + JSON.toJSONString(upgrade) + "]).then(r => String(r.data))"));
         assertTrue(read(Path.of("target/app/workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings/rcp.prefs")).contains("isPluginIsSuccess=true"));
         assertTrue(profile().contains("'rcp.product' version='1.0.1.209901010000'"));
-        // an offline package: refused when it is not newer; a newer one unpacks and installs with p2
+        // an offline package: refused when it is not newer or not a package; a newer one unpacks and installs with p2
         String install = "window.installed = null; callJava('InstallRepository', [{}]).then(r => window.installed = JSON.stringify(r)); 'asked'";
         choose(Files.list(Path.of("target")).filter(file -> file.toString().endsWith(".zip")).findFirst().get(),
                 () -> waitFor(() -> evaluate(home, install)));
+        assertTrue(waitFor(() -> evaluate(home, "window.installed")).contains("\"success\":false"));
+        choose(chosen, () -> waitFor(() -> evaluate(home, install))); // not a zip
         assertTrue(waitFor(() -> evaluate(home, "window.installed")).contains("\"success\":false"));
         Path newer = newerRepository(temp.resolve("newer"), "1.0.2.209901020000");
         Files.writeString(newer.resolve("versionInfo.json"), "{\"version\":\"1.0.2\",\"versionCode\":\"2\",\"qualifier\":209901020000}");
