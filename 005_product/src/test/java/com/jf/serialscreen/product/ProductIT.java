@@ -195,6 +195,7 @@ class ProductIT {
         assertTrue(read(Path.of("target/app/workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings/rcp.prefs")).contains("isPluginIsSuccess=true"));
         assertTrue(profile().contains("'rcp.product' version='1.0.1.209901010000'"));
         // an offline package: refused when it is not newer or not a package; a newer one unpacks and installs with p2
+        assertTrue(read(Path.of("target/releng/repository/versionInfo.json")).startsWith("{\"version\":\"1.0.0\",\"versionCode\":\"1\",\"qualifier\":"));
         String install = "window.installed = null; callJava('InstallRepository', [{}]).then(r => window.installed = JSON.stringify(r)); 'asked'";
         choose(Files.list(Path.of("target")).filter(file -> file.toString().endsWith(".zip")).findFirst().get(),
                 () -> waitFor(() -> evaluate(home, install)));

@@ -1,0 +1,52 @@
+package com.jf.serialscreen.rcp.build;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BuildToolsTest {
+
+    @Test
+    void mergeNlsPutsTheOemTextsFirstAndDropsTargetFilesWithoutOne(@TempDir Path temp) throws Exception {
+        Path oem = Files.createDirectories(temp.resolve("oem"));
+        Path target = Files.createDirectories(temp.resolve("target"));
+        Files.writeString(oem.resolve("messages.properties"), "AppName=OEM IDE");
+        Files.writeString(oem.resolve("messages_zh.properties"), "AppName=OEM");
+        Files.writeString(target.resolve("messages.properties"), "AppName=IDE");
+        Files.writeString(target.resolve("other.properties"), "x=1");
+
+        MergeNls.main(new String[] { oem.toString(), target.toString() });
+
+        assertEquals("### OEM PATCH ###\nAppName=OEM IDE\n\nAppName=IDE", Files.readString(target.resolve("messages.properties")));
+        assertEquals("AppName=OEM", Files.readString(target.resolve("messages_zh.properties")));
+        assertFalse(Files.exists(target.resolve("other.properties")));
+    }
+
+    @Test
+    void splashGeneratorStampsTheFormattedVersionNearTheBottom(@TempDir Path temp) throws Exception {
+        Path base = temp.resolve("splash.png");
+        ImageIO.write(new BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB), "png", base.toFile());
+        Path out = temp.resolve("out.png");
+
+        SplashGenerator.main(new String[] { "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", base.toString(), out.toString(), "1.0.0", "v%s" });
+
+        BufferedImage image = ImageIO.read(out.toFile());
+        boolean stamped = false;
+        for (int x = 0; x < 300 && !stamped; x++) {
+            for (int y = 60; y < 80; y++) {
+                stamped |= (image.getRGB(x, y) & 0xffffff) != 0;
+            }
+        }
+        assertTrue(stamped);
+        assertEquals(0, image.getRGB(150, 5) & 0xffffff, "the rest of the image stays");
+    }
+}
