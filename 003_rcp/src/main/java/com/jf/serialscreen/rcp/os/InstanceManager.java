@@ -424,6 +424,8 @@ public class InstanceManager {
 	}
 
 	private static void activateOldWindow(long handleValue) {
+		// 窗口句柄只能通过 Win32 激活，其它系统只通知不激活
+		if (!org.cef.OS.isWindows()) return;
 		try {
 			WinDef.HWND hwnd = new WinDef.HWND(new Pointer(handleValue));
 			if (User32Instance.INSTANCE.IsIconic(hwnd)) {

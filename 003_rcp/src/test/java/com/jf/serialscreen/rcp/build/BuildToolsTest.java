@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +32,32 @@ class BuildToolsTest {
         assertEquals("### OEM PATCH ###\nAppName=OEM IDE\n\nAppName=IDE", Files.readString(target.resolve("messages.properties")));
         assertEquals("AppName=OEM", Files.readString(target.resolve("messages_zh.properties")));
         assertFalse(Files.exists(target.resolve("other.properties")));
+
+        // no OEM folder: the target stays as it is
+        MergeNls.main(new String[] { temp.resolve("none").toString(), target.toString() });
+        assertEquals("AppName=OEM", Files.readString(target.resolve("messages_zh.properties")));
+    }
+
+    @Test
+    void versionScriptWritesVersionInfoBesideTheBundlesFolder(@TempDir Path temp) throws Exception {
+        // the script's class under <root>/bundles/rcp, the service jar in its lib/
+        Path rcp = temp.resolve("bundles/rcp");
+        Path classFile = rcp.resolve("com/jf/serialscreen/rcp/build/VersionScript.class");
+        Files.createDirectories(classFile.getParent());
+        Files.copy(Path.of(VersionScript.class.getResource("VersionScript.class").toURI()), classFile);
+        Files.createDirectories(rcp.resolve("lib"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(rcp.resolve("lib/zk-service.jar")))) {
+            jar.putNextEntry(new JarEntry("application.properties"));
+            jar.write("versioninfo.version=2.1.0\nversioninfo.ideVersionCode=7\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.createDirectories(temp.resolve("releng/repository"));
+
+        Process script = new ProcessBuilder("java", "-cp", rcp.toString(), VersionScript.class.getName(), "202612180930", rcp.toString())
+                .inheritIO().start();
+        assertEquals(0, script.waitFor());
+
+        assertEquals("{\"version\":\"2.1.0\",\"versionCode\":\"7\",\"qualifier\":202612180930}",
+                Files.readString(temp.resolve("releng/repository/versionInfo.json")));
     }
 
     @Test
