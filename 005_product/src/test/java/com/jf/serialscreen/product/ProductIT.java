@@ -75,7 +75,7 @@ class ProductIT {
                 .redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("XDG_DATA_HOME", xdg.toString());
         upgradeServer = new UpgradeServerStub(0);
-        upgradeServer.release(new UpgradeServerStub.Release(1, 2, "1.1.0", "http://127.0.0.1/repository", false));
+        upgradeServer.release(new UpgradeServerStub.Release(1, 2, "1.1.0", "http://127.0.0.1/repository"));
         builder.environment().put("JAVA_OPTS", "-Denv=127.0.0.1:" + upgradeServer.port());
         product = builder.start();
         servicePort(1);

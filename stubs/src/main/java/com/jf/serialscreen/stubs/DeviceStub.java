@@ -211,7 +211,7 @@ public class DeviceStub implements AutoCloseable {
         }
     }
 
-    private static Map<String, String> form(byte[] body) {
+    static Map<String, String> form(byte[] body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             int equals = pair.indexOf('=');

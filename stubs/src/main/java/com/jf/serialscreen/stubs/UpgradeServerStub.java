@@ -7,9 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,10 +16,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * STAND-IN FOR THE UPGRADE SERVER; not the real server. On 127.0.0.1 it answers
  * {@code upgrade-web/upgrade/checkSScreenIde} (form {@code mainVersionCode}, {@code code}, {@code preview})
  * from the release list it keeps: the newest release of the same main version whose code is higher than
- * {@code code} (preview releases only when {@code preview} is true) as {status: 0, data: {release}}, or
+ * {@code code} as {status: 0, data: {release}}, or
  * {status: 0, data: null} when there is none. The program reaches it with {@code -Denv=127.0.0.1:<port>}.
  * <p>
- * Run: {@code java stubs/src/main/java/com/jf/serialscreen/stubs/UpgradeServerStub.java port
+ * Run (after the build): {@code java -cp stubs/target/classes com.jf.serialscreen.stubs.UpgradeServerStub port
  * [mainVersionCode:versionCode:version:url ...]}
  */
 public class UpgradeServerStub implements AutoCloseable {
@@ -34,14 +32,12 @@ public class UpgradeServerStub implements AutoCloseable {
         final int versionCode;
         final String version;
         final String url;
-        final boolean preview;
 
-        public Release(int mainVersionCode, int versionCode, String version, String url, boolean preview) {
+        public Release(int mainVersionCode, int versionCode, String version, String url) {
             this.mainVersionCode = mainVersionCode;
             this.versionCode = versionCode;
             this.version = version;
             this.url = url;
-            this.preview = preview;
         }
     }
 
@@ -59,7 +55,7 @@ public class UpgradeServerStub implements AutoCloseable {
         UpgradeServerStub stub = new UpgradeServerStub(Integer.parseInt(args[0]));
         for (int i = 1; i < args.length; i++) {
             String[] fields = args[i].split(":", 4);
-            stub.release(new Release(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), fields[2], fields[3], false));
+            stub.release(new Release(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), fields[2], fields[3]));
         }
         System.out.println("Upgrade server stand-in on 127.0.0.1:" + stub.port());
     }
@@ -79,20 +75,12 @@ public class UpgradeServerStub implements AutoCloseable {
 
     private void check(HttpExchange exchange) throws IOException {
         try (exchange) {
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    form.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-                }
-            }
+            Map<String, String> form = DeviceStub.form(exchange.getRequestBody().readAllBytes());
             int mainVersionCode = Integer.parseInt(form.getOrDefault("mainVersionCode", "-1"));
             int code = Integer.parseInt(form.getOrDefault("code", "0"));
-            boolean preview = Boolean.parseBoolean(form.get("preview"));
             Release offered = null;
             for (Release release : releases) {
-                if (release.mainVersionCode == mainVersionCode && release.versionCode > code && (preview || !release.preview)
-                        && (offered == null || release.versionCode > offered.versionCode)) {
+                if (release.mainVersionCode == mainVersionCode && release.versionCode > code && (offered == null || release.versionCode > offered.versionCode)) {
                     offered = release;
                 }
             }

@@ -38,6 +38,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.ThreadUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.cef.OS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -425,7 +426,7 @@ public class InstanceManager {
 
 	private static void activateOldWindow(long handleValue) {
 		// 窗口句柄只能通过 Win32 激活，其它系统只通知不激活
-		if (!org.cef.OS.isWindows()) return;
+		if (!OS.isWindows()) return;
 		try {
 			WinDef.HWND hwnd = new WinDef.HWND(new Pointer(handleValue));
 			if (User32Instance.INSTANCE.IsIconic(hwnd)) {
