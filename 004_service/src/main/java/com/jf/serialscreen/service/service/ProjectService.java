@@ -27,6 +27,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
@@ -215,9 +218,10 @@ public class ProjectService {
             if (!autoOpen) {
                 return OperateStatus.success(path);
             }
-            File projectFile = FileUtils.listFiles(new File(path), new String[]{"ea"}, true).stream()
-                    .findFirst().orElseThrow(() -> new CoreException(Language.getInstance().NoDownloadProjectSource));
-            return OperateStatus.success(projectFile.getPath());
+            String projectEntry = new ZipFile(source).getFileHeaders().stream().map(FileHeader::getFileName)
+                    .filter(name -> name.endsWith(FilePath.EA)).findFirst()
+                    .orElseThrow(() -> new CoreException(Language.getInstance().NoDownloadProjectSource));
+            return OperateStatus.success(new File(path, projectEntry).getPath());
         } catch (CoreException e) {
             return OperateStatus.failure(e.getMessage());
         } catch (Exception e) {

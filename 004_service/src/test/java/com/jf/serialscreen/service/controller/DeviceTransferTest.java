@@ -48,6 +48,9 @@ class DeviceTransferTest extends ServiceTestSupport {
         assertEquals(BrandInfo.getBrand(), upload.fields.get("brand"));
 
         File target = temp.resolve("downloaded").toFile();
+        for (String other : new String[]{"alpha", "beta", "gamma"}) {
+            post("project/create", "name", other, "path", target.getPath(), "deviceName", "TS06R", "ip", "127.0.0.1");
+        }
         JSONObject downloaded = post("project/download", "ip", "127.0.0.1", "slot", "2", "password", "pw",
                 "path", target.getPath(), "autoOpen", "true");
         assertEquals(new File(target, "panel" + File.separator + "panel.ea").getPath(), downloaded.getString("data"));
