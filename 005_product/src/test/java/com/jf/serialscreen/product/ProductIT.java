@@ -75,7 +75,8 @@ class ProductIT {
                 .redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("XDG_DATA_HOME", xdg.toString());
         upgradeServer = new UpgradeServerStub(0);
-        upgradeServer.release(new UpgradeServerStub.Release(1, 2, "1.1.0", "http://127.0.0.1/repository"));
+        upgradeServer.release(new UpgradeServerStub.Release(1, 2, "1.1.0", false, "http://127.0.0.1/repository"));
+        upgradeServer.release(new UpgradeServerStub.Release(1, 3, "1.2.0", true, "http://127.0.0.1/repository"));
         builder.environment().put("JAVA_OPTS", "-Denv=127.0.0.1:" + upgradeServer.port());
         product = builder.start();
         servicePort(1);
@@ -173,10 +174,15 @@ class ProductIT {
         menu(262, 262); // System, Help
         String opened = waitFor(() -> read(launched).contains("Help.pdf") ? read(launched) : null);
         assertTrue(opened.contains("app/drivers\n") && opened.contains("app/templates\n"), opened);
-        // the upgrade server offers a newer release of the same main version; unreachable, the current version only
+        // the upgrade server offers a newer release of the same main version, a preview one when the launcher's
+        // settings ask for it; unreachable, the current version only
         String offered = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
         assertEquals("1.1.0", JSON.parseObject(offered).getString("version"), offered);
         assertEquals("1.0.0", JSON.parseObject(offered).getString("curVersion"), offered);
+        Path ini = Path.of("target/app/serialscreen.ini");
+        Files.writeString(ini, "-preview true\n", java.nio.file.StandardOpenOption.APPEND);
+        String preview = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
+        assertEquals("1.2.0", JSON.parseObject(preview).getString("version"), preview);
         upgradeServer.close();
         String current = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
         assertEquals(null, JSON.parseObject(current).getString("version"), current);
@@ -217,6 +223,7 @@ class ProductIT {
         String installed = evaluate(home, "callJava('ExecuteInstall', [" + JSON.toJSONString(unpacked.getString("path")) + "]).then(r => JSON.stringify(r))");
         assertTrue(JSON.parseObject(installed).getBooleanValue("success"), installed);
         assertTrue(profile().contains("'rcp.product' version='1.0.2.209901020000'"));
+        assertTrue(read(ini).endsWith("-preview true\n"));
 
         JSONObject created = post("project/create", "name", "demo", "path", temp.toString(), "deviceName", "TS06R");
         Path projectFolder = Path.of(created.getString("data")).getParent();

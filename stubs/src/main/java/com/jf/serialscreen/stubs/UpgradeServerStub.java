@@ -16,11 +16,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * STAND-IN FOR THE UPGRADE SERVER; not the real server. On 127.0.0.1 it answers
  * {@code upgrade-web/upgrade/checkSScreenIde} (form {@code mainVersionCode}, {@code code}, {@code preview})
  * from the release list it keeps: the newest release of the same main version whose code is higher than
- * {@code code} as {status: 0, data: {release}}, or
+ * {@code code} (a preview release only when {@code preview} is {@code true}) as {status: 0, data: {release}}, or
  * {status: 0, data: null} when there is none. The program reaches it with {@code -Denv=127.0.0.1:<port>}.
  * <p>
  * Run (after the build): {@code java -cp stubs/target/classes com.jf.serialscreen.stubs.UpgradeServerStub port
- * [mainVersionCode:versionCode:version:url ...]}
+ * [mainVersionCode:versionCode:version:preview:url ...]}, preview {@code true} or {@code false}
  */
 public class UpgradeServerStub implements AutoCloseable {
 
@@ -31,12 +31,14 @@ public class UpgradeServerStub implements AutoCloseable {
         final int mainVersionCode;
         final int versionCode;
         final String version;
+        final boolean preview;
         final String url;
 
-        public Release(int mainVersionCode, int versionCode, String version, String url) {
+        public Release(int mainVersionCode, int versionCode, String version, boolean preview, String url) {
             this.mainVersionCode = mainVersionCode;
             this.versionCode = versionCode;
             this.version = version;
+            this.preview = preview;
             this.url = url;
         }
     }
@@ -54,8 +56,8 @@ public class UpgradeServerStub implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         UpgradeServerStub stub = new UpgradeServerStub(Integer.parseInt(args[0]));
         for (int i = 1; i < args.length; i++) {
-            String[] fields = args[i].split(":", 4);
-            stub.release(new Release(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), fields[2], fields[3]));
+            String[] fields = args[i].split(":", 5);
+            stub.release(new Release(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), fields[2], Boolean.parseBoolean(fields[3]), fields[4]));
         }
         System.out.println("Upgrade server stand-in on 127.0.0.1:" + stub.port());
     }
@@ -78,9 +80,10 @@ public class UpgradeServerStub implements AutoCloseable {
             Map<String, String> form = DeviceStub.form(exchange.getRequestBody().readAllBytes());
             int mainVersionCode = Integer.parseInt(form.getOrDefault("mainVersionCode", "-1"));
             int code = Integer.parseInt(form.getOrDefault("code", "0"));
+            boolean preview = "true".equals(form.get("preview"));
             Release offered = null;
             for (Release release : releases) {
-                if (release.mainVersionCode == mainVersionCode && release.versionCode > code && (offered == null || release.versionCode > offered.versionCode)) {
+                if (release.mainVersionCode == mainVersionCode && release.versionCode > code && (preview || !release.preview) && (offered == null || release.versionCode > offered.versionCode)) {
                     offered = release;
                 }
             }

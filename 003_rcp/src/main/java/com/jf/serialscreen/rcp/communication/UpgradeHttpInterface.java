@@ -44,7 +44,7 @@ public class UpgradeHttpInterface {
 	
 	private static HttpPost getHttpPost(String url) {
 		HttpPost httpPost = new HttpPost(new StringBuilder(cloud_path).append(url).toString());
-		httpPost.setHeader("lang", System.getProperty("language"));
+		httpPost.setHeader("lang", System.getProperty("osgi.nl"));
 		httpPost.setConfig(connect10STimeout30S);
 		return httpPost;
 	}
