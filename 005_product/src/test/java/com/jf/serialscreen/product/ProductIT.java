@@ -3,6 +3,7 @@ package com.jf.serialscreen.product;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -38,13 +39,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the assembled product (target/app) under the X display of the build and drives it from
- * outside: the service over HTTP, the pages through the DevTools port that JFBrowser opens.
+ * outside: the service over HTTP, the pages through the DevTools port that JFBrowser opens with -Drun=debug.
  */
 class ProductIT {
 
     private static final HttpClient client = HttpClient.newHttpClient();
 
     private static Process product;
+
+    private static ProcessBuilder starter;
 
     private static Path log;
 
@@ -77,7 +80,8 @@ class ProductIT {
         upgradeServer = new UpgradeServerStub(0);
         upgradeServer.release(new UpgradeServerStub.Release(1, 2, "1.1.0", false, "http://127.0.0.1/repository"));
         upgradeServer.release(new UpgradeServerStub.Release(1, 3, "1.2.0", true, "http://127.0.0.1/repository"));
-        builder.environment().put("JAVA_OPTS", "-Denv=127.0.0.1:" + upgradeServer.port());
+        builder.environment().put("JAVA_OPTS", "-Drun=debug -Denv=127.0.0.1:" + upgradeServer.port());
+        starter = builder;
         product = builder.start();
         servicePort(1);
     }
@@ -183,6 +187,8 @@ class ProductIT {
         Files.writeString(ini, "-preview true\n", java.nio.file.StandardOpenOption.APPEND);
         String preview = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
         assertEquals("1.2.0", JSON.parseObject(preview).getString("version"), preview);
+        // the browser keeps to the same-origin rule: a page reads no other origin that does not allow it
+        assertEquals("blocked", evaluate(home, "fetch('http://127.0.0.1:" + upgradeServer.port() + "/').then(r => 'read', e => 'blocked')"));
         upgradeServer.close();
         String current = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
         assertEquals(null, JSON.parseObject(current).getString("version"), current);
@@ -353,6 +359,12 @@ class ProductIT {
         assertTrue(product.waitFor(60, TimeUnit.SECONDS), read(log));
         assertEquals(0, product.exitValue());
         assertFalse(product.descendants().anyMatch(ProcessHandle::isAlive));
+
+        // started without -Drun=debug, the browser opens no DevTools port
+        starter.environment().put("JAVA_OPTS", "-Denv=127.0.0.1:" + upgradeServer.port());
+        product = starter.start();
+        waitFor(() -> product.descendants().anyMatch(p -> read(Path.of("/proc", p.pid() + "", "cmdline")).contains("--type=renderer")) ? "browsing" : null);
+        assertThrows(java.net.ConnectException.class, () -> new java.net.Socket("127.0.0.1", 9222).close());
     }
 
     /**

@@ -100,10 +100,11 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 	static {
 		CefSettings settings = builder.getCefSettings();
 		settings.windowless_rendering_enabled = false;
-		settings.remote_debugging_port = 9222;
+		if (Platform.inDevelopmentMode() || "debug".equals(System.getProperty("run"))) {
+			settings.remote_debugging_port = 9222;
+		}
 
 		builder.addJcefArgs("--high-dpi-support=1");
-		builder.addJcefArgs("--disable-web-security");
 		builder.addJcefArgs("persist_user_preferences=false");
 		builder.addJcefArgs("--log-level=3");
 		if (OS.isLinux()) {
@@ -556,8 +557,10 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 			return;
 		}
 
-		if (isCefTerminated())
+		if (isCefTerminated()) {
+			super.dispose();
 			return;
+		}
 
 		if (devToolsDlg != null) {
 			devToolsDlg.dispose();

@@ -37,7 +37,7 @@ public class VersionScript {
 
                     // 输出构建信息到releng/repository
                     URL resource = VersionScript.class.getResource("");
-                    String file = resource.getFile();
+                    String file = resource.toURI().getPath();
                     // The output root is the part of this class's location before the last
                     // "bundles". Without that segment, substring fails and nothing is written.
                     file = file.substring(0,file.lastIndexOf("bundles"));

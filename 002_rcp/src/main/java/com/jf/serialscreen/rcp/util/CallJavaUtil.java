@@ -524,9 +524,7 @@ public class CallJavaUtil {
 						String[] netMaskArr = calcMaskByPrefixLength(interfaceAddress.getNetworkPrefixLength()).split("\\.");
 						if (ipStrArr.length == 4 && netMaskArr.length == 4) {
 							for (int i = 3; i > 0; i--) {
-								if (Integer.parseInt(netMaskArr[i]) == 0) {
-									ipStrArr[i] = "255";
-								}
+								ipStrArr[i] = String.valueOf(Integer.parseInt(ipStrArr[i]) | (~Integer.parseInt(netMaskArr[i]) & 0xFF));
 							}
 							String ipStr = ipStrArr[0] + "." + ipStrArr[1] + "." + ipStrArr[2] + "." + ipStrArr[3];
 							// Skips duplicates when several interfaces share a network.

@@ -68,15 +68,15 @@ public class ConfigINIUtil {
 		try {
 			Properties props = new Properties();
 
-			FileInputStream fis = new FileInputStream(CONFIG_INI);
-			props.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(CONFIG_INI)) {
+				props.load(fis);
+			}
 
 			props.setProperty(key, value);
 
-			FileOutputStream fos = new FileOutputStream(CONFIG_INI);
-			props.store(fos, "This configuration file was written by: org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwConfigFileParser");
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(CONFIG_INI)) {
+				props.store(fos, "This configuration file was written by: org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwConfigFileParser");
+			}
 		} catch (IOException e) {
 			log.error("Error saving config.ini", e);
 		}
@@ -94,9 +94,9 @@ public class ConfigINIUtil {
 		Properties props = new Properties();
 
 		try {
-			FileInputStream fis = new FileInputStream(CONFIG_INI);
-			props.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(CONFIG_INI)) {
+				props.load(fis);
+			}
 
 			if (!props.containsKey(key)) {
 				return defaultValue;

@@ -40,7 +40,8 @@ class BuildToolsTest {
 
     @Test
     void versionScriptWritesVersionInfoBesideTheBundlesFolder(@TempDir Path temp) throws Exception {
-        // the script's class under <root>/bundles/rcp, the service jar in its lib/
+        // the script's class under <root>/bundles/rcp, the service jar in its lib/; the root's name has a space
+        temp = Files.createDirectories(temp.resolve("build dir"));
         Path rcp = temp.resolve("bundles/rcp");
         Path classFile = rcp.resolve("com/jf/serialscreen/rcp/build/VersionScript.class");
         Files.createDirectories(classFile.getParent());

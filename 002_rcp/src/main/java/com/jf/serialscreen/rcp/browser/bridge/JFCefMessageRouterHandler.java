@@ -50,8 +50,8 @@ public class JFCefMessageRouterHandler implements CefMessageRouterHandler {
 			});
 			
 		} catch (Exception e) {
-			// This reply is plain JSON, while replies built by Java2JSCallback are Base64-encoded.
-			cefQueryCallback.success(JSONObject.toJSONString(OperateStatus.failure(e.getMessage())));
+			// Base64-encoded like the replies built by Java2JSCallback.
+			cefQueryCallback.success(Base64Util.encode(JSONObject.toJSONString(OperateStatus.failure(e.getMessage()))));
     	}
     	
     	// Returning true claims every query, so no later router handler sees it.

@@ -44,12 +44,17 @@ public class JSBridge {
      * 移除断开的连接
      */
     public void removeConnection(JSEventChannel handler) {
-        // Closing any one connection fails every pending request, including ones another
-        // connection could still answer.
+        // Pending requests fail only when no connection is left that could answer them.
         activeConnections.remove(handler);
-        // 清理因连接断开而遗留的挂起请求
-        pendingRequests.forEach((k, v) -> v.completeExceptionally(new RuntimeException("SSE connection closed")));
-        pendingRequests.clear();
+        // 清理因连接断开而遗留的挂起请求; each is removed with the future it failed, so a request
+        // added meanwhile is not dropped uncompleted
+        if (activeConnections.isEmpty()) {
+            pendingRequests.forEach((k, v) -> {
+                if (pendingRequests.remove(k, v)) {
+                    v.completeExceptionally(new RuntimeException("SSE connection closed"));
+                }
+            });
+        }
     }
 
     /**
@@ -145,8 +150,11 @@ public class JSBridge {
         if (!readyFuture.isDone()) {
             readyFuture.completeExceptionally(new RuntimeException("Bridge shutdown before ready"));
         }
-        pendingRequests.forEach((k, v) -> v.completeExceptionally(new RuntimeException("Bridge shutdown")));
-        pendingRequests.clear();
+        pendingRequests.forEach((k, v) -> {
+            if (pendingRequests.remove(k, v)) {
+                v.completeExceptionally(new RuntimeException("Bridge shutdown"));
+            }
+        });
     }
     
 }

@@ -98,12 +98,14 @@ public class JSEventChannel extends CefResourceHandlerAdapter {
     @Override
     public void cancel() {
         context.removeConnection(this);
-        if (pendingCallback != null) {
-            pendingCallback.cancel();
-            pendingCallback = null;
+        synchronized (this) {
+            if (pendingCallback != null) {
+                pendingCallback.cancel();
+                pendingCallback = null;
+            }
+            messageQueue.clear();
+            buffer = null;
         }
-        messageQueue.clear();
-        buffer = null;
     }
     
 }

@@ -45,9 +45,9 @@ public class WinDisplayManage extends DisplayManage {
     /**
      * One thread owns the hidden window. GetMessage only returns messages for windows created by
      * the calling thread, so creating the window and pumping its messages must both stay inside
-     * messageLoop.
+     * messageLoop. stopDisplayChangeListener shuts it down, so a later start makes a new one.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile HWND hwnd;
     private volatile boolean isRunning = false;
 
@@ -59,6 +59,9 @@ public class WinDisplayManage extends DisplayManage {
         }
 
         isRunning = true;
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
 
         // Start monitoring in a dedicated thread
         executor.submit(this::messageLoop);
@@ -74,9 +77,9 @@ public class WinDisplayManage extends DisplayManage {
 
         // Post a quit message to the thread
         if (hwnd != null) {
-            // Posting to hwnd matches the hwnd filter that messageLoop passes to GetMessage.
+            // Posting to hwnd matches the hwnd filter that messageLoop passes to GetMessage. The
+            // window is destroyed there, on the thread that owns it.
             User32Extended.INSTANCE.PostMessage(hwnd, 0x0012, new WPARAM(0), new LPARAM(0)); // WM_QUIT
-            User32Extended.INSTANCE.DestroyWindow(hwnd);
         }
 
         executor.shutdown();
@@ -123,6 +126,7 @@ public class WinDisplayManage extends DisplayManage {
 
         // A class name can be registered only once per module, so it is unregistered after the
         // loop ends to let a later processAdditions register it again.
+        User32Extended.INSTANCE.DestroyWindow(hwnd);
         User32Extended.INSTANCE.UnregisterClass(WINDOW_CLASS_NAME, hmodule);
     }
 
@@ -138,8 +142,7 @@ public class WinDisplayManage extends DisplayManage {
     private void handleMessage(int uMsg, WPARAM wParam, LPARAM lParam) {
         switch (uMsg) {
             case WinUser.WM_DESTROY:
-                // DestroyWindow leads here, and the quit message it posts makes GetMessage return
-                // 0.
+                // DestroyWindow after the loop leads here; the loop has already ended.
                 User32Extended.INSTANCE.PostQuitMessage(0);
                 break;
             case WM_DISPLAYCHANGE:
@@ -160,12 +163,13 @@ public class WinDisplayManage extends DisplayManage {
     }
 
     /**
-     * Runs tasklist /v filtered by image name and parses only the first matching row. Returns null
+     * Runs tasklist /v in UTF-8 (code page 65001) filtered by image name, leaving out this process,
+     * and parses only the first matching row. Returns null
      * when nothing matches, the table is short, or parsing throws.
      */
     private WinApplication getApplication(String imageName) {
         List<String> lines = new ArrayList<>();
-        String[] cmdarray = {"cmd", "/c", "tasklist /v /fi \"imagename eq " + imageName + "\""};
+        String[] cmdarray = {"cmd", "/c", "chcp 65001 >nul && tasklist /v /fi \"imagename eq " + imageName + "\" /fi \"pid ne " + ProcessHandle.current().pid() + "\""};
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(cmdarray).getInputStream(), StandardCharsets.UTF_8))) {
             String line;
@@ -237,7 +241,7 @@ public class WinDisplayManage extends DisplayManage {
 
     /**
      * Looks for a window of another process running the same launcher executable. Only the first
-     * tasklist row is used, and when that row is this process the result is null.
+     * tasklist row of another process is used.
      */
     private HWND findWindowHandle() {
         String processFullName = FilenameUtils.getName(System.getProperty("eclipse.launcher"));
