@@ -154,13 +154,13 @@ public class AIProvider {
             // Lookup order: the brand's own node, then the "ccslic" node, then the whole file
             // treated as one brand node.
             JSONObject brandConfig = resolveBrandConfig(jsonObject);
-            if (brandConfig.containsKey(OPENAI_CONFIG_KEY)) {
+            if (brandConfig.containsKey(OPENAI_CONFIG_KEY) || brandConfig.containsKey("openai")) {
                 OPENAI_PROVIDER = buildProvider(brandConfig, OPENAI_CONFIG_KEY, "openai", "OpenAI");
             }
-            if (brandConfig.containsKey(DEEPSEEK_CONFIG_KEY)) {
+            if (brandConfig.containsKey(DEEPSEEK_CONFIG_KEY) || brandConfig.containsKey("deepseek")) {
                 DEEPSEEK_PROVIDER = buildProvider(brandConfig, DEEPSEEK_CONFIG_KEY, "deepseek", "DeepSeek");
             }
-            if (brandConfig.containsKey(QWEN_CONFIG_KEY)) {
+            if (brandConfig.containsKey(QWEN_CONFIG_KEY) || brandConfig.containsKey("qwen")) {
                 QWEN_PROVIDER = buildProvider(brandConfig, QWEN_CONFIG_KEY, "qwen", "Qwen");
             }
         } catch (Exception e) {
@@ -501,7 +501,9 @@ public class AIProvider {
         Message lastMessage = questionMessage.getMessages().get(questionMessage.getMessages().size() - 1);
         context = context.replace("{{current_message}}", lastMessage.getContent());
         // 摘要信息
-        JSONObject summary = JSONObject.parseObject(getUISummary(questionMessage.getSid()));
+        // A stored summary that is not a JSON object (blank, an array, plain text) gives an empty one.
+        Object storedSummary = parseSummary(getUISummary(questionMessage.getSid()));
+        JSONObject summary = storedSummary instanceof JSONObject ? (JSONObject) storedSummary : new JSONObject();
         boolean pageChanged = resolvePageChanged(questionMessage);
         // taskBackground is dropped only from this copy; the stored summary keeps it.
         if (pageChanged) {

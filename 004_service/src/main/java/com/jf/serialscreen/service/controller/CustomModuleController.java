@@ -2,6 +2,7 @@ package com.jf.serialscreen.service.controller;
 
 import com.jf.serialscreen.core.exception.CoreException;
 import com.jf.serialscreen.core.status.OperateStatus;
+import com.jf.serialscreen.service.constant.FilePath;
 import com.jf.serialscreen.service.service.CustomModuleService;
 import com.jf.serialscreen.service.util.CustomModuleUtil;
 import com.jf.serialscreen.service.util.FileUtil;
@@ -98,6 +99,10 @@ public class CustomModuleController {
     @PostMapping("delete")
     @Operation(summary = "删除模版数据")
     public OperateStatus delete(String path) throws Exception {
+        // only a module file (.edr) is deleted
+        if (!path.endsWith(FilePath.EDR) || !new File(path).isFile()) {
+            return OperateStatus.defaultFailure();
+        }
         FileUtil.forceDelete(new File(path));
         return OperateStatus.defaultSuccess();
     }

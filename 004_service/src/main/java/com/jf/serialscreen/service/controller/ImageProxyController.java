@@ -11,6 +11,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import javax.servlet.ServletOutputStream;
@@ -53,6 +54,9 @@ public class ImageProxyController {
             }
         } catch (IOException e) {
             logger.error("Proxy image resource failed:{}/images/{}", sid, name, e);
+            if (e instanceof FileNotFoundException) {
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            }
         }
     }
 

@@ -30,9 +30,9 @@ public class CustomModule {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private Engine quickjsEngine;
+    private volatile Engine quickjsEngine;
 
-    private Runner quickjsRunner;
+    private volatile Runner quickjsRunner;
 
     private String resolveErrorMessage(Throwable e) {
         if (e instanceof WasmEngineException && e.getCause() instanceof StackOverflowError) {

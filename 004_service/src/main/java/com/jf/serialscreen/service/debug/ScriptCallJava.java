@@ -139,7 +139,7 @@ public class ScriptCallJava {
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
-            //  no-op
+            Thread.currentThread().interrupt();
         }
     }
 

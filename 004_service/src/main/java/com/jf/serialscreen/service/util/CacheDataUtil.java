@@ -67,10 +67,7 @@ public class CacheDataUtil {
         }
         // The first call for a session id creates an empty entry; a null session throws instead.
         String sessionId = session.getId();
-        if (!cacheData.containsKey(sessionId)) {
-            cacheData.put(sessionId, new CacheDataVo());
-        }
-        return cacheData.get(sessionId);
+        return cacheData.computeIfAbsent(sessionId, id -> new CacheDataVo());
     }
 
     /**

@@ -135,6 +135,8 @@ public class CheckCustomModuleVersionUtil {
                 }
             }
             return true;
+        } catch (CoreException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Conversion custom modules error", e);
             return true;

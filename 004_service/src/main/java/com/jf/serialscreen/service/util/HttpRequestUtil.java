@@ -238,6 +238,9 @@ public class HttpRequestUtil {
 			fileName = new File(fileName).getName();
 
 			File outFile = new File(tempDirectory + File.separator + fileName);
+			if (!outFile.getCanonicalFile().getParentFile().equals(tempDirectory.getCanonicalFile())) {
+				return OperateStatus.failure(Language.getInstance().NoDownloadProjectSource);
+			}
 			FileUtil.forceDelete(outFile);
 			FileUtils.touch(outFile);
 			try (FileOutputStream os = new FileOutputStream(outFile)) {

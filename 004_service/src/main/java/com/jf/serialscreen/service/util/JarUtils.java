@@ -77,7 +77,7 @@ public class JarUtils {
 
 					// 处理精确目录
 					for (JarObjectVo dirVo : exactDirsToScan) {
-						String source = dirVo.getSource();
+						String source = StringUtils.appendIfMissing(dirVo.getSource(), "/");
 						if (entryName.startsWith(source)) {
 							String relativePath = StringUtils.substringAfter(entryName, source);
 							copyEntryToTarget(jar, entry, dirVo.getTarget(), relativePath);
@@ -92,6 +92,10 @@ public class JarUtils {
 						if (matcher.lookingAt()) {
 							// 计算匹配部分之后的路径
 							String relativePath = entryName.substring(matcher.end());
+							// 通配符匹配了整个条目名（如 images/*.png）时取其文件名
+							if (relativePath.isEmpty()) {
+								relativePath = entryName.substring(entryName.lastIndexOf('/') + 1);
+							}
 
 							// 只要有相对路径
 							if (StringUtils.isNotEmpty(relativePath)) {

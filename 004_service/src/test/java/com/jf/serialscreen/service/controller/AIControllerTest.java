@@ -83,6 +83,7 @@ class AIControllerTest extends ServiceTestSupport {
     @Test
     void chatsStreamTheAnswerWithTheRulesFirstAndKeepASummary() throws Exception {
         String sid = login(createProject("chat", "CTL801S"));
+        AIProvider.updateUISummary(sid, "[]"); // a summary the model gave as an array
 
         String ui = answer(chat(question("UI", sid, "ChatGPT", "make a page")));
         assertTrue(JSON.parseObject(ui).getString("echo").contains("make a page"), ui);
