@@ -77,10 +77,16 @@ class ProductIT {
         ProcessBuilder builder = new ProcessBuilder(new File(app, "serialscreen").getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("XDG_DATA_HOME", xdg.toString());
-        upgradeServer = new UpgradeServerStub(0);
+        // the upgrade server stand-in speaks HTTPS with a key for 127.0.0.1 that the product is told to trust
+        Path keyStore = xdg.resolve("upgrade.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "upgrade",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-keystore", keyStore.toString(),
+                "-storepass", "changeit").inheritIO().start().waitFor());
+        upgradeServer = new UpgradeServerStub(0, keyStore, "changeit".toCharArray());
         upgradeServer.release(new UpgradeServerStub.Release(1, 2, "1.1.0", false, "http://127.0.0.1/repository"));
         upgradeServer.release(new UpgradeServerStub.Release(1, 3, "1.2.0", true, "http://127.0.0.1/repository"));
-        builder.environment().put("JAVA_OPTS", "-Drun=debug -Denv=127.0.0.1:" + upgradeServer.port());
+        builder.environment().put("JAVA_OPTS", "-Drun=debug -Denv=127.0.0.1:" + upgradeServer.port()
+                + " -Djavax.net.ssl.trustStore=" + keyStore + " -Djavax.net.ssl.trustStorePassword=changeit");
         starter = builder;
         product = builder.start();
         servicePort(1);
@@ -139,6 +145,8 @@ class ProductIT {
         assertEquals("true", evaluate(home, "callJava('HasAiKey').then(r => String(r.data))"));
 
         try (DeviceStub device = new DeviceStub(8090, 8091, 1024, "stand-in")) {
+            // the browser keeps to the same-origin rule: a page reads no other origin that does not allow it
+            assertEquals("blocked", evaluate(home, "fetch('http://127.0.0.1:8090/').then(r => 'read', e => 'blocked')"));
             evaluate(home, "callJava('StartSearchIP', ['local']); 'searching'");
             String found = waitFor(() -> {
                 String events = evaluate(home, "JSON.stringify(javaEvents.filter(e => e.method == 'SetIP'))");
@@ -187,8 +195,6 @@ class ProductIT {
         Files.writeString(ini, "-preview true\n", java.nio.file.StandardOpenOption.APPEND);
         String preview = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
         assertEquals("1.2.0", JSON.parseObject(preview).getString("version"), preview);
-        // the browser keeps to the same-origin rule: a page reads no other origin that does not allow it
-        assertEquals("blocked", evaluate(home, "fetch('http://127.0.0.1:" + upgradeServer.port() + "/').then(r => 'read', e => 'blocked')"));
         upgradeServer.close();
         String current = evaluate(home, "callJava('CheckIDEUpdate').then(r => JSON.stringify(r.data))");
         assertEquals(null, JSON.parseObject(current).getString("version"), current);
@@ -310,13 +316,22 @@ class ProductIT {
 
         // the module editor and four projects fill the title bar; a sixth is refused
         String last = null;
+        String lastSid = null;
         for (int i = 1; i <= 3; i++) {
             String project = post("project/create", "name", "p" + i, "path", temp.toString(), "deviceName", "TS06R").getString("data");
             String projectSid = post("login", "project", project).getString("data");
             last = waitFor(() -> page("sid=" + projectSid));
+            lastSid = projectSid;
         }
         String active = last;
         waitFor(() -> "complete".equals(evaluate(active, "document.readyState")) ? "loaded" : null);
+        // a module of the reopened project is copied into a project that has no module folder (yet)
+        Files.delete(temp.resolve("p3/module"));
+        Files.createDirectories(projectFolder.resolve("module"));
+        post("customModule/create", "moduleData", "{\"name\":\"relay\",\"path\":" + JSON.toJSONString(projectFolder.resolve("module").toString()) + "}");
+        String copied = evaluate(active, "callJava('CopyCustomModule', [" + JSON.toJSONString(lastSid) + ", " + JSON.toJSONString(reopened)
+                + ", {w: {defaultName: 'relay'}}]).then(r => JSON.stringify(r.data))");
+        assertTrue(Files.exists(Path.of(JSON.parseObject(copied).getJSONObject("w").getString("path"))), copied);
         String sixth = post("project/create", "name", "p5", "path", temp.toString(), "deviceName", "TS06R").getString("data");
         JSONObject refused = post("login", "project", sixth);
         assertFalse(refused.getBooleanValue("success"), refused.toJSONString());

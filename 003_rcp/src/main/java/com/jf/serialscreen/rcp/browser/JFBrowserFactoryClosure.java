@@ -351,7 +351,12 @@ class JFBrowserFactoryClosure extends JFBrowser {
                 }
                 case "Reload": {
                     callback.call(() -> {
-                        this.windowTitleBar.setProgramBlocked(false);
+                        Shell shell = getShell();
+                        if (shell instanceof SimplePanel) {
+                            ((SimplePanel) shell).getAdapter(SimpleTitleBar.class).setProgramBlocked(false);
+                        } else {
+                            this.windowTitleBar.setProgramBlocked(false);
+                        }
                         this.reload();
                     });
                     return;

@@ -35,12 +35,13 @@ public class MergeNls {
 				String oemContent = Files.readString(oemFile.toPath(), StandardCharsets.UTF_8);
 				if(targetFile.exists()) {
 					StringBuilder sb = new StringBuilder();
-					sb.append("### OEM PATCH ###\n");
-					sb.append(oemContent);
-					sb.append("\n");
-					sb.append("\n");
 					String targetContent = Files.readString(targetFile.toPath(), StandardCharsets.UTF_8);
 					sb.append(targetContent);
+					sb.append("\n");
+					sb.append("\n");
+					// after the target's own lines, so that the OEM values are the ones that load
+					sb.append("### OEM PATCH ###\n");
+					sb.append(oemContent);
 					Files.writeString(targetFile.toPath(), sb.toString(), StandardCharsets.UTF_8);
 				} else {
 					Files.writeString(targetFile.toPath(), oemContent, StandardCharsets.UTF_8);

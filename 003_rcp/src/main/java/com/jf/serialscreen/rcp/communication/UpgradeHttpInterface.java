@@ -36,7 +36,7 @@ public class UpgradeHttpInterface {
 			cloudIP = env;
 		}
 		
-		cloud_path = new StringBuilder("http://").append(cloudIP).append("/").toString();
+		cloud_path = new StringBuilder("https://").append(cloudIP).append("/").toString();
 	}
 	private final static String checkSScreenIDEUpdate = "upgrade-web/upgrade/checkSScreenIde";//升级信息处理请求
 	

@@ -582,7 +582,7 @@ public class InstanceManager {
 	 * 用于测试 当 Socket 自然死亡时，Watchdog 能否正确修复端口并刷新文件句柄
 	 */
 	private static void startSocketKiller() {
-	    new Thread(() -> {
+	    Thread killer = new Thread(() -> {
 	        log.info(">>> [KILLER] Chaos thread started: Killing Socket every 30 seconds...");
 	        while (true) {
 	            try {
@@ -604,6 +604,9 @@ public class InstanceManager {
 	                // 吞掉异常，保证杀手线程不死
 	            }
 	        }
-	    }, "SocketKiller").start();
+	    }, "SocketKiller");
+	    // a daemon, so that closing the window ends the program
+	    killer.setDaemon(true);
+	    killer.start();
 	}
 }

@@ -388,9 +388,9 @@ public class ColorService {
 				}
 				// 处理带alpha的8位形式（忽略alpha）
 				else if (hex.length() == 8) {
-					int r = Integer.parseInt(hex.substring(2, 4), 16);
-					int g = Integer.parseInt(hex.substring(4, 6), 16);
-					int b = Integer.parseInt(hex.substring(6, 8), 16);
+					int r = Integer.parseInt(hex.substring(0, 2), 16);
+					int g = Integer.parseInt(hex.substring(2, 4), 16);
+					int b = Integer.parseInt(hex.substring(4, 6), 16);
 					return new RGB(r, g, b);
 				}
 			}

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +57,7 @@ public class MenuService {
 			URL menuUrl = bundle.getEntry("data/menu.json");
 			if (menuUrl != null) {
 				try (InputStream inputStream = menuUrl.openStream();
-						BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+						BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
 					// 读取 JSON 文件内容
 					StringBuilder content = new StringBuilder();
 					String line;

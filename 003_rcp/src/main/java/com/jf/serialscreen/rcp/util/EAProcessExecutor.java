@@ -20,6 +20,8 @@ public class EAProcessExecutor {
 
 	private static Process process;
 
+	private static boolean shutdownHookAdded;
+
 	private static final String EA_EXE = "eahelper/ea.exe";
 
 	private static final Pattern PORT_PATTERN = Pattern.compile("127\\.0\\.0\\.1:(\\d+)");
@@ -52,15 +54,19 @@ public class EAProcessExecutor {
 			pb.redirectErrorStream(true);
 			process = pb.start();
 
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				if (process != null ) {
-					try {
-						Runtime.getRuntime().exec("taskkill /PID " + process.pid() + " /F");
-					} catch (IOException e) {
-						e.printStackTrace();
+			// one hook for every restart: it ends the process that runs then
+			if (!shutdownHookAdded) {
+				shutdownHookAdded = true;
+				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+					if (process != null ) {
+						try {
+							Runtime.getRuntime().exec("taskkill /PID " + process.pid() + " /F");
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
-				}
-			}));
+				}));
+			}
 
 			Future<String> future = executor.submit(new Callable<String>() {
 				public String call() throws IOException {

@@ -500,7 +500,11 @@ public class ProjectManage {
 			case EXIT:
 			case RESTART:
 				if (failureItems.isEmpty()) {
-					workbenchClose();
+					if (RESTART.equals(type)) {
+						workbenchRestart();
+					} else {
+						workbenchClose();
+					}
 				} else {
 					JFBrowser activeBrowser = getActiveBrowser();
 					if (activeBrowser != null && !activeBrowser.isDisposed()) {
@@ -869,7 +873,7 @@ public class ProjectManage {
 				if ("Project".equals(type)) {
 					String projectDirectoryPath = FilenameUtils
 							.separatorsToSystem(FilenameUtils.getFullPathNoEndSeparator(projectRecords.getPath()));
-					if (moduleFullPath.startsWith(projectDirectoryPath)) {
+					if (moduleFullPath.startsWith(projectDirectoryPath + File.separator)) {
 						JFBrowser jfBrowser = (JFBrowser) titleItem.getData();
 						if (jfBrowser.isFocusControl()) {// 表示焦点控制
 							JSONObject currentChangeModule = new JSONObject();
@@ -1248,6 +1252,7 @@ public class ProjectManage {
 				SessionUtil.setSessionId(mainSession);
 				String projectPath = SessionUtil.getSession().getProjectPath();
 				File moduleDirectory = new File(projectPath + File.separator + "module");
+				moduleDirectory.mkdirs();
 				Collection<File> files = FileUtils.listFiles(moduleDirectory, null, false);
 				List<String> names = new ArrayList<>();
 				Map<String, List<CustomModuleVo>> sourceCustomModuleVos = new HashMap<>();

@@ -17,7 +17,7 @@ public class UpgradeUtil {
 	 * 检查IDE升级记录
 	 */
 	public static IDEUpgradeRecord checkIDEUpdate() {
-		IDEUpgradeRecord upgradeIDEVersoin = null;
+		IDEUpgradeRecord upgradeIDEVersoin = new IDEUpgradeRecord();
 		JSONObject data = UpgradeHttpInterface.checkIDEUpdate(VersionInfo.getIdeMainVersionCode(), VersionInfo.getIdeVersionCode());
 		if(data != null) {
 			UpgradeOperateStatus status = (UpgradeOperateStatus)JSON.toJavaObject(data, UpgradeOperateStatus.class);

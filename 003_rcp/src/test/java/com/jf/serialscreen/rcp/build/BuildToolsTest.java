@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class BuildToolsTest {
 
     @Test
-    void mergeNlsPutsTheOemTextsFirstAndDropsTargetFilesWithoutOne(@TempDir Path temp) throws Exception {
+    void mergeNlsPutsTheOemTextsLastAndDropsTargetFilesWithoutOne(@TempDir Path temp) throws Exception {
         Path oem = Files.createDirectories(temp.resolve("oem"));
         Path target = Files.createDirectories(temp.resolve("target"));
         Files.writeString(oem.resolve("messages.properties"), "AppName=OEM IDE");
@@ -29,7 +29,7 @@ class BuildToolsTest {
 
         MergeNls.main(new String[] { oem.toString(), target.toString() });
 
-        assertEquals("### OEM PATCH ###\nAppName=OEM IDE\n\nAppName=IDE", Files.readString(target.resolve("messages.properties")));
+        assertEquals("AppName=IDE\n\n### OEM PATCH ###\nAppName=OEM IDE", Files.readString(target.resolve("messages.properties")));
         assertEquals("AppName=OEM", Files.readString(target.resolve("messages_zh.properties")));
         assertFalse(Files.exists(target.resolve("other.properties")));
 

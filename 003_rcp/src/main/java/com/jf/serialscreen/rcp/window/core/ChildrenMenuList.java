@@ -110,7 +110,7 @@ class ChildrenMenuList extends JMenuList {
             int x = parentRect.x;
             
             if (x + width > displayRect.x + displayRect.width) {
-                x = displayRect.x + displayRect.width - width - parentRect.width - (displayRect.width - parentRect.x);
+                x = displayRect.width - width - parentRect.width - (displayRect.width - parentRect.x);
             }
             int y = parentRect.y;
             if (y + height > displayRect.y + displayRect.height) {

@@ -64,6 +64,9 @@ class CrossButton extends DisplayControl {
             case SWT.FocusOut:
                 redraw();
                 break;
+            case SWT.Dispose:
+                region.dispose();
+                break;
             default:
                 break;
             }
@@ -71,7 +74,8 @@ class CrossButton extends DisplayControl {
         int[] events = new int[] {
             SWT.Paint,
             SWT.FocusIn,
-            SWT.FocusOut
+            SWT.FocusOut,
+            SWT.Dispose
         };
         for (int i = 0; i < events.length; i++) {
             addListener(events[i], listener);
@@ -92,13 +96,16 @@ class CrossButton extends DisplayControl {
         switch (status) {
         case 0:
             gc.setBackground(ColorService.getInstance().getColor("TABS_BUTTON_UNSELECTED_ICON_COLOR"));
+            break;
         case 1:
             gc.setBackground(ColorService.getInstance().getColor("TABS_BUTTON_HOVER_ICON_COLOR"));
+            break;
         case 2:
             gc.setBackground(ColorService.getInstance().getColor("TABS_BUTTON_SELECTED_ICON_COLOR"));
+            break;
+        default:
+            gc.setBackground(ColorService.getInstance().getColor("TABS_BUTTON_UNSELECTED_ICON_COLOR"));
         }
-        
-        gc.setBackground(ColorService.getInstance().getColor("TABS_BUTTON_UNSELECTED_ICON_COLOR"));
         gc.fillPolygon(image);
     }
 

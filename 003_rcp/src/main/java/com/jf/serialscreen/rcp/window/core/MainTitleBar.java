@@ -483,7 +483,8 @@ public class MainTitleBar extends WindowTitleBar {
 		if(cursorControl != null) {
 			Point cursorLocation = shell.getDisplay().getCursorLocation();
 			
-			Point control = cursorControl.toControl(cursorLocation);
+			// the tabs' bounds are in this title bar's coordinates
+			Point control = toControl(cursorLocation);
 
 			for(int i = 0; i < projectItems.size(); i++) {
 				TitleItem titleItem = projectItems.get(i);

@@ -217,6 +217,12 @@ class MenuButton extends DisplayControl {
                 handleFocus(SWT.FocusOut);
                 break;
             }
+            case SWT.Dispose: {
+                // 移除加在显示器上的过滤器
+                getDisplay().removeFilter(SWT.FocusIn, filter);
+                getDisplay().removeFilter(SWT.Selection, filter);
+                break;
+            }
             default:
                 break;
         }

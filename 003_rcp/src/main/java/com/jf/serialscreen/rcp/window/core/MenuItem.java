@@ -112,7 +112,7 @@ class MenuItem extends Canvas {
         }
         
         // 计算文本起始位置
-        int textX = MenuConstant.leftMargin + (image != null ? textSize.y + MenuConstant.spacing : 0);
+        int textX = MenuConstant.leftMargin + (image != null ? imageWidth + MenuConstant.spacing : 0);
         int textY = (rect.height - textSize.y) / 2;
         
 		gc.setForeground(select ? selectionTColor : defaultTColor);
@@ -182,6 +182,12 @@ class MenuItem extends Canvas {
 		if (MenuItemModel.LANG == model) {
 			size.x += MenuConstant.spacing;
 			size.x += e.y;
+		}
+		// 有图标时加上图标（按文本高度缩放）的宽度和间距，与绘制时一致
+		Image image = menuItemEntity.getImage();
+		if (image != null) {
+			Rectangle imageRect = image.getBounds();
+			size.x += (int) (imageRect.width * ((float) e.y / imageRect.height)) + MenuConstant.spacing;
 		}
 
         // 释放GC资源

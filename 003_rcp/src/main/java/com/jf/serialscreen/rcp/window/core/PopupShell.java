@@ -103,6 +103,10 @@ class PopupShell extends Shell {
 
 			@Override
 			public void run() {
+				// closed or disposed while opening: the animation ends
+				if (isDisposed() || !isOpen()) {
+					return;
+				}
 				int thisHeight = getSize().y;
 				if (thisHeight == height) {
 					runningEffect = false;

@@ -5,6 +5,9 @@ import com.jf.serialscreen.rcp.window.listener.WindowBarListener;
 import com.jf.serialscreen.rcp.window.vo.ControlPoint;
 
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -43,7 +46,8 @@ public abstract class WindowTitleBar extends Composite {
 		setBackground(ColorService.getInstance().getColor("TABS_BG_COLOR"));
 		setBackgroundMode(SWT.INHERIT_DEFAULT);
 		createControl(style, getBackground());
-		barButtons = List.of(minBarButton, maxBarButton, closeBarButton);
+		// a style without one of the buttons leaves it out
+		barButtons = Stream.of(minBarButton, maxBarButton, closeBarButton).filter(Objects::nonNull).collect(Collectors.toList());
 		for (int i = 0; i < barButtons.size(); i++) {
 			TitleButton barButton = barButtons.get(i);
 			if (barButton != null)
