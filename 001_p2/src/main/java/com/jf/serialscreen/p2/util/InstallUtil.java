@@ -79,7 +79,7 @@ public class InstallUtil {
 						public void done(IJobChangeEvent event) {
 							//安装结束后，若启动器ini第8行含有-startup，则删除从该行开始的四行
 							try {
-								String fileName = FilenameUtils.getBaseName(System.getProperty("eclipse.launcher"))+ ".ini";
+								String fileName = FilenameUtils.removeExtension(System.getProperty("eclipse.launcher"))+ ".ini";
 								File file = new File(fileName);
 								List<String> lines = FileUtils.readLines(file, StandardCharsets.UTF_8);
 								String line = lines.get(7);
