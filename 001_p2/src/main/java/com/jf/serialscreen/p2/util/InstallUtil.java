@@ -24,6 +24,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.operations.InstallOperation;
 import org.eclipse.equinox.p2.operations.ProvisioningJob;
 import org.eclipse.equinox.p2.operations.ProvisioningSession;
+import org.eclipse.equinox.p2.operations.UpdateOperation;
 import org.eclipse.equinox.p2.query.IQueryResult;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
@@ -56,18 +57,18 @@ public class InstallUtil {
 					//5.根据返回结果创建ProvisioningSession，用于从下载站点获取数据
 					ProvisioningSession session = new ProvisioningSession(agent);
 					//6.使用创建的session及查询到的Installable Unit列表创建InstallOperation
-					InstallOperation instalOperation = new InstallOperation(session,queryResult.toUnmodifiableSet());
-					ProvisioningContext context = instalOperation.getProvisioningContext();
+					InstallOperation installOperation = new InstallOperation(session,queryResult.toUnmodifiableSet());
+					ProvisioningContext context = installOperation.getProvisioningContext();
 					context.setArtifactRepositories(new URI[] {siteUri});
 					context.setMetadataRepositories(new URI[] {siteUri});
-					IStatus installStatus = instalOperation.resolveModal(monitor);
+					IStatus installStatus = installOperation.resolveModal(monitor);
 					//根据安装解析结果判断是否有错误
-					if(1E4 == installStatus.getCode()) {
+					if(installStatus.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
 						callback.callback(Status.CANCEL_STATUS);
 						return;
 					}
 					//根据安装解析结果创建ProvisioningJob
-					ProvisioningJob provisioningJob = instalOperation.getProvisioningJob(monitor);
+					ProvisioningJob provisioningJob = installOperation.getProvisioningJob(monitor);
 					//没有ProvisioningJob时取消
 					if(provisioningJob == null) {
 						callback.callback(Status.CANCEL_STATUS);

@@ -53,7 +53,7 @@ public class P2Util {
 				context.setArtifactRepositories(new URI[] { site });
 				context.setMetadataRepositories(new URI[] { site });
 				IStatus status = updateOperation.resolveModal(monitor);
-				if (status.getCode() == 10000) {
+				if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
 					callback.callback(Status.CANCEL_STATUS);
 					return;
 				}
