@@ -128,9 +128,9 @@ public class E4LifeCycle {
 
 		AIModelManager.initStartupConfig();
 
-		String ialLang = ConfigINIUtil.getNL();
-		System.setProperty("osgi.nl", ialLang);
-		LanguageUtil.setLanguage(ialLang);
+		String nl = ConfigINIUtil.getNL();
+		System.setProperty("osgi.nl", nl);
+		LanguageUtil.setLanguage(nl);
 		// The window id must exist in the model, or setLabel fails with a NullPointerException.
 		MTrimmedWindow window = (MTrimmedWindow) modelService.find("org.eclipse.e4.window.main", application);
 		window.setLabel(RCPResources.AppName + "(" + VersionInfo.getVersion() + ")");
@@ -155,7 +155,7 @@ public class E4LifeCycle {
 				BrowserPart workbenchPart = (BrowserPart) mpart.getObject();
 				MainPanel mainPanel = workbenchPart.getAdapter(MainPanel.class);
 				MainTitleBar windowTitleBar = workbenchPart.getAdapter(MainTitleBar.class);
-				IWorkbench workbench = (IWorkbench) context.get(IWorkbench.class);
+				IWorkbench workbench = context.get(IWorkbench.class);
 
 				ProjectManage projectManage = new ProjectManage(shell, workbench, context, workbenchPart);
 				ProjectFacade.setFunction(new IProjectFunction() {

@@ -28,6 +28,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
@@ -55,6 +56,7 @@ import org.cef.handler.CefFocusHandlerAdapter;
 import org.cef.handler.CefKeyboardHandler;
 import org.cef.handler.CefKeyboardHandlerAdapter;
 import org.cef.handler.CefLoadHandlerAdapter;
+import org.cef.misc.EventFlags;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.swt.SWT;
@@ -480,11 +482,11 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 			@Override
 			public boolean onKeyEvent(CefBrowser browser, CefKeyEvent keyEvent) {
 				if (keyEvent.type == CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN) {
-					if (keyEvent.windows_key_code == 116)
+					if (keyEvent.windows_key_code == KeyEvent.VK_F5)
 
 						return true;
 
-					if ((keyEvent.modifiers & 4) != 0 && keyEvent.windows_key_code == 82)
+					if ((keyEvent.modifiers & EventFlags.EVENTFLAG_CONTROL_DOWN) != 0 && keyEvent.windows_key_code == KeyEvent.VK_R)
 						return true;
 
 				}
@@ -604,7 +606,7 @@ public class JFBrowser extends PanelComposite implements ICallJava {
 	 */
 	private boolean triggerKeyEvent(Shell shell, CefBrowser browser, CefKeyboardHandler.CefKeyEvent keyEvent, Frame frame) {
 		// 快捷键显示开发者工具
-		if (keyEvent.windows_key_code == 123 && devToolsDlg != null)
+		if (keyEvent.windows_key_code == KeyEvent.VK_F12 && devToolsDlg != null)
 			devToolsDlg.setVisible(true);
 		boolean isFullScreenKey = keyEvent.type == CefKeyboardHandler.CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN
 				&& keyEvent.native_key_code == 5701633;

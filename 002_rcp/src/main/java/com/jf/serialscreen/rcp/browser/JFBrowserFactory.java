@@ -45,7 +45,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.cef.browser.CefBrowser;
 import org.cef.handler.CefFocusHandler;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Event;
@@ -180,7 +179,7 @@ public class JFBrowserFactory {
 										// This reads projectRecords, so it must be set. Duplicates
 										// are checked in the "module" directory beside the project
 										// file, e.g. /a/b/p.ea gives /a/b/module.
-										boolean repeat = CustomModuleUtil.hasDuplicateMD5(path, new StringBuilder(String.valueOf(FilenameUtils.getFullPathNoEndSeparator(projectRecords.getPath()))).append(File.separator).append("module").toString());
+										boolean repeat = CustomModuleUtil.hasDuplicateMD5(path, FilenameUtils.getFullPathNoEndSeparator(projectRecords.getPath()) + File.separator + "module");
 										result.put("name", moduleName);
 										result.put("path", path);
 										result.put("repeat", repeat);
@@ -263,8 +262,7 @@ public class JFBrowserFactory {
 						case "ExecuteInstall":
 							// The reply is sent from the install listener. A non-OK status becomes
 							// an InvalidPackage failure.
-							InstallUtil.execute(arguments.getString(0), e -> {
-								IStatus status = (IStatus) e;
+							InstallUtil.execute(arguments.getString(0), status -> {
 								java2jsCallback.callValue(status.isOK() ? OperateStatus.defaultSuccess() : OperateStatus.failure(RCPResources.InvalidPackage));
 							});
 							break;
@@ -273,8 +271,7 @@ public class JFBrowserFactory {
 								// Preferences are updated only when the status is OK, and before
 								// the reply is sent. This reply is a plain boolean, not an
 								// OperateStatus.
-								P2Util.execute(arguments.getString(0), e -> {
-									IStatus status = (IStatus) e;
+								P2Util.execute(arguments.getString(0), status -> {
 									if (status.isOK()) {
 										UpgradeUtil.updateEclipsePreferences();
 									}
@@ -338,7 +335,7 @@ public class JFBrowserFactory {
 									} else if (path.endsWith(".edr")) {
 										type = "CustomModule";
 									}
-									return java.util.Map.of("path", path, "type", type);
+									return Map.of("path", path, "type", type);
 								} else {
 									return null;
 								}
@@ -411,7 +408,7 @@ public class JFBrowserFactory {
 						}
 						case "ProgramBlocked":
 							String name = projectRecords != null ? projectRecords.getName() : "";
-							JFBrowserFactory.log.info(new StringBuilder("Call java ").append(method).append(" arguments ").append(arguments).append(" name ").append(name).append(" url ").append(url).toString());
+							JFBrowserFactory.log.info("Call java " + method + " arguments " + arguments + " name " + name + " url " + url);
 							java2jsCallback.call(() -> {
 								Shell shell = getShell();
 								// Shells that are SimplePanels use their own title bar. Everything
@@ -433,7 +430,7 @@ public class JFBrowserFactory {
 						case "ExportFile":
 							JSONObject config = arguments.getJSONObject(0);
 							// The file content comes from the "content" key of the same config.
-							java2jsCallback.call(() -> CallJavaUtil.exportContent(CallJavaUtil.getSavaFilePath(config), config.getString("content")));
+							java2jsCallback.call(() -> CallJavaUtil.exportContent(CallJavaUtil.getSaveFilePath(config), config.getString("content")));
 							break;
 						case "GetDirectory": {
 							java2jsCallback.call(() -> {
@@ -545,14 +542,14 @@ public class JFBrowserFactory {
 							// Otherwise, or without a callback, the call is only logged and the
 							// page gets no reply.
 							if (callBack == null || !callBack.callback(this, method, arguments, java2jsCallback)) {
-								JFBrowserFactory.log.error(new StringBuilder("Unconfigured functions ").append(method).append("-").append(args).toString());
+								JFBrowserFactory.log.error("Unconfigured functions " + method + "-" + args);
 							}
 							break;
 					}
 				} catch (Exception e) {
 					// Exceptions thrown outside a reply lambda end here and send nothing back to
 					// the page.
-					JFBrowserFactory.log.error(new StringBuilder("JSCallback error ").append(method).append("-").append(args).toString(), e);
+					JFBrowserFactory.log.error("JSCallback error " + method + "-" + args, e);
 				}
 			}
 		};

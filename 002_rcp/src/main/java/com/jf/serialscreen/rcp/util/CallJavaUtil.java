@@ -140,11 +140,8 @@ public class CallJavaUtil {
 		}
 		// A .edr file resolves to its own folder, anything else to its grandparent. Example:
 		// C:\p\proj\sub\x.json resolves to C:\p\proj.
-		String path = openFileDialog(EXTENSION, paramObject, path1 -> {
-		    return path1.endsWith(".edr") ? new File(path1).getParent()
-		            : new File(path1).getParentFile().getParent();
-		});
-		return path;
+		return openFileDialog(EXTENSION, paramObject, path -> path.endsWith(".edr") ? new File(path).getParent()
+		        : new File(path).getParentFile().getParent());
 	}
 
 	/**
@@ -201,7 +198,7 @@ public class CallJavaUtil {
 	 * @param paramObject params
 	 * @return path
 	 */
-	public static String getSavaFilePath(JSONObject paramObject) {
+	public static String getSaveFilePath(JSONObject paramObject) {
 		if (EXPORT == null) {
 			EXPORT = new FileDialog(EclipseContextUtil.getWindowShell(), SWT.SAVE);
 			EXPORT.setFilterPath(System.getenv("USERPROFILE") + File.separator + "Documents");
@@ -364,7 +361,7 @@ public class CallJavaUtil {
 	        }
 	    }
 	    // fallback: versionInfo.json
-	    return get_2_7_0Attributes(zipFile);
+	    return getVersionInfoAttributes(zipFile);
 	}
 
 	/**
@@ -373,7 +370,7 @@ public class CallJavaUtil {
 	 * @return attributes or null
 	 * @throws IOException if error
 	 */
-	private static Attributes get_2_7_0Attributes(ZipFile zipFile) throws IOException {
+	private static Attributes getVersionInfoAttributes(ZipFile zipFile) throws IOException {
 	    ZipEntry jsonEntry = zipFile.getEntry("versionInfo.json");
 	    if (jsonEntry != null) {
 	        try (InputStream is = zipFile.getInputStream(jsonEntry)) {
@@ -464,9 +461,9 @@ public class CallJavaUtil {
 			long num1 = 0, num2 = 0;
 			// 如果遇到分隔符 .，就跳出循环。
 			while (i < n && v1.charAt(i) != '.')
-				num1 = num1 * 10 + (v1.charAt(i++) - 48);
+				num1 = num1 * 10 + (v1.charAt(i++) - '0');
 			while (j < m && v2.charAt(j) != '.')
-				num2 = num2 * 10 + (v2.charAt(j++) - 48);
+				num2 = num2 * 10 + (v2.charAt(j++) - '0');
 			if (num1 > num2) return 1;
 			if (num1 < num2) return -1;
 			// 跳过分隔符 .

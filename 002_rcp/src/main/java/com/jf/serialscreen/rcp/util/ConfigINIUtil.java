@@ -29,8 +29,8 @@ public class ConfigINIUtil {
 	 * Resolved once when the class loads. Nothing is inserted before "configuration", so the
 	 * install-location path is expected to end with a separator.
 	 */
-	private static final String CONFIG_INI = new StringBuilder(Platform.getInstallLocation().getURL().getFile())
-			.append("configuration").append(File.separator).append("config.ini").toString();
+	private static final String CONFIG_INI = Platform.getInstallLocation().getURL().getFile() + "configuration"
+			+ File.separator + "config.ini";
 
 	public static String getNL() {
 		String defaultVal = Locale.getDefault().toString();

@@ -194,7 +194,7 @@ class JFBrowserFactoryClosure extends JFBrowser {
                 case "ExportFile": {
                     JSONObject params = arguments.getJSONObject(0);
                     callback.call(() -> {
-                        return CallJavaUtil.exportContent(CallJavaUtil.getSavaFilePath(params), params.getString("content"));
+                        return CallJavaUtil.exportContent(CallJavaUtil.getSaveFilePath(params), params.getString("content"));
                     });
                     return;
                 }

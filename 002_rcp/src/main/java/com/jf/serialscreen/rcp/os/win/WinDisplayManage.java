@@ -79,7 +79,7 @@ public class WinDisplayManage extends DisplayManage {
         if (hwnd != null) {
             // Posting to hwnd matches the hwnd filter that messageLoop passes to GetMessage. The
             // window is destroyed there, on the thread that owns it.
-            User32Extended.INSTANCE.PostMessage(hwnd, 0x0012, new WPARAM(0), new LPARAM(0)); // WM_QUIT
+            User32Extended.INSTANCE.PostMessage(hwnd, WinUser.WM_QUIT, new WPARAM(0), new LPARAM(0));
         }
 
         executor.shutdown();
@@ -484,7 +484,7 @@ public class WinDisplayManage extends DisplayManage {
                 info.workHeight = infoEx.rcWork.bottom - infoEx.rcWork.top;
 
                 // 检查是否为主显示器
-                info.isPrimary = (infoEx.dwFlags & 1) == 1; // MONITORINFOF_PRIMARY = 1
+                info.isPrimary = (infoEx.dwFlags & WinUser.MONITORINFOF_PRIMARY) == WinUser.MONITORINFOF_PRIMARY;
 
                 // 保存显示器句柄以供后续使用
                 info.hMonitor = hMonitor;
@@ -519,7 +519,7 @@ public class WinDisplayManage extends DisplayManage {
             HWND shellHWND = new HWND(new Pointer(handle));
 
             // 获取窗口所在的显示器句柄
-            HMONITOR hMonitor = User32Extended.INSTANCE.MonitorFromWindow(shellHWND, 0); // 0 = MONITOR_DEFAULTTONULL
+            HMONITOR hMonitor = User32Extended.INSTANCE.MonitorFromWindow(shellHWND, WinUser.MONITOR_DEFAULTTONULL);
 
             if (hMonitor != null) {
                 // Enumerates all displays again on each call, and matches them by HMONITOR.
