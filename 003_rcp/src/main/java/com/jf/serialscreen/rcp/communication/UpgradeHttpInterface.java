@@ -36,14 +36,14 @@ public class UpgradeHttpInterface {
 			cloudIP = env;
 		}
 		
-		cloud_path = new StringBuilder("https://").append(cloudIP).append("/").toString();
+		cloud_path = "https://" + cloudIP + "/";
 	}
 	private final static String checkSScreenIDEUpdate = "upgrade-web/upgrade/checkSScreenIde";//升级信息处理请求
 	
 	private  final static RequestConfig connect10STimeout30S = RequestConfig.custom().setConnectTimeout(10 * 1000).setSocketTimeout(30 * 1000).build();//10秒连接  30秒超时
 	
 	private static HttpPost getHttpPost(String url) {
-		HttpPost httpPost = new HttpPost(new StringBuilder(cloud_path).append(url).toString());
+		HttpPost httpPost = new HttpPost(cloud_path + url);
 		httpPost.setHeader("lang", System.getProperty("osgi.nl"));
 		httpPost.setConfig(connect10STimeout30S);
 		return httpPost;

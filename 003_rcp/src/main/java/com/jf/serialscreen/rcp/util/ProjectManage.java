@@ -87,7 +87,7 @@ public class ProjectManage {
 
 	private static final String SWITCH_LANGUAGE_DIALOG = "AlertSwitchLanguageRestartMessage";
 
-	private static final String DUBUG_MODULE = "DebugModule";
+	private static final String DEBUG_MODULE = "DebugModule";
 
 	/**
 	 * 模块发生变更的key
@@ -107,7 +107,7 @@ public class ProjectManage {
 	/**
 	 * 设置事件
 	 */
-	public static final String SRTTING = "setting";
+	public static final String SETTING = "setting";
 
 	/**
 	 * 切换语言事件
@@ -221,7 +221,7 @@ public class ProjectManage {
 			@Override
 			public void filterMenu(WindowBarEvent event) {
 				JFBrowser jfBrowser = getActiveBrowser();
-				if (jfBrowser != null && !jfBrowser.equals((getHomePageBrowser()))) {
+				if (jfBrowser != null && !jfBrowser.equals(getHomePageBrowser())) {
 					TitleItem titleItem = (TitleItem) jfBrowser.getData();
 					if (titleItem == null) {
 						return;
@@ -232,7 +232,7 @@ public class ProjectManage {
 						@SuppressWarnings("rawtypes")
 						List items = (List) event.data;
 						for (Iterator<?> iterator = items.iterator(); iterator.hasNext();) {
-							Object menuObject = (Object) iterator.next();
+							Object menuObject = iterator.next();
 							MenuItemEntity entity = (MenuItemEntity) menuObject;
 							if (MenuItemModel.EXPORT == entity.getModel()) {
 								iterator.remove();
@@ -380,8 +380,8 @@ public class ProjectManage {
 			break;
 		case LANG:
 			String nl = menuItemEntity.getData().toString();
-			String ls = ConfigINIUtil.getNL();
-			if (ls.startsWith(nl)) {
+			String currentNl = ConfigINIUtil.getNL();
+			if (currentNl.startsWith(nl)) {
 				return;
 			}
 			closeAllTabs(Map.of("type", SWITCH_LANG, "id", accessValue(), "lang", nl));
@@ -483,8 +483,8 @@ public class ProjectManage {
 	}
 
 	public void saveCallback(TitleItem titleItem, JSONObject params) {
-		String ace = params.containsKey("type") ? params.getString("id") : "";
-		if (!access.equals(ace)) {
+		String accessId = params.containsKey("type") ? params.getString("id") : "";
+		if (!access.equals(accessId)) {
 			return;
 		}
 		if (dirtyBarItems.contains(titleItem)) {
@@ -515,7 +515,7 @@ public class ProjectManage {
 					}
 				}
 				break;
-			case SRTTING://重新打开
+			case SETTING://重新打开
 				workbenchRestart();
 				break;
 			case SWITCH_LANG:
@@ -858,9 +858,9 @@ public class ProjectManage {
 	 *
 	 * @param path   文件路径
 	 * @param md5    新的MD5
-	 * @param oldMe5 老的MD5
+	 * @param oldMd5 老的MD5
 	 */
-	public void customModuleChange(String path, String md5, String oldMe5) {
+	public void customModuleChange(String path, String md5, String oldMd5) {
 		if (shell.isDisposed()) {
 			return;
 		}
@@ -877,7 +877,7 @@ public class ProjectManage {
 						JFBrowser jfBrowser = (JFBrowser) titleItem.getData();
 						if (jfBrowser.isFocusControl()) {// 表示焦点控制
 							JSONObject currentChangeModule = new JSONObject();
-							currentChangeModule.put(moduleFullPath, oldMe5);
+							currentChangeModule.put(moduleFullPath, oldMd5);
 							customModuleChange(currentChangeModule, jfBrowser);
 						} else {// 表示没有焦点控制
 							JSONObject changeModule = (JSONObject) jfBrowser.getData(CHANGE_MODULE);
@@ -885,7 +885,7 @@ public class ProjectManage {
 								jfBrowser.setData(CHANGE_MODULE, changeModule = new JSONObject());
 							}
 							if (!changeModule.containsKey(moduleFullPath)) {
-								changeModule.put(moduleFullPath, oldMe5);
+								changeModule.put(moduleFullPath, oldMd5);
 							}
 						}
 					}
@@ -1123,7 +1123,7 @@ public class ProjectManage {
 	 * @return true表示找到窗口，否则false
 	 */
 	public boolean focusDebugWindow(JFBrowser parent) {
-		Shell debugModeShell = (Shell) parent.getData(DUBUG_MODULE);
+		Shell debugModeShell = (Shell) parent.getData(DEBUG_MODULE);
 		if (debugModeShell != null && !debugModeShell.isDisposed()) {
 			if (debugModeShell.getMinimized()) {
 				debugModeShell.setMinimized(false);
@@ -1132,7 +1132,7 @@ public class ProjectManage {
 			debugModeShell.setActive();
 			return true;
 		}
-		parent.setData(DUBUG_MODULE, null);
+		parent.setData(DEBUG_MODULE, null);
 		return false;
 	}
 
@@ -1200,7 +1200,7 @@ public class ProjectManage {
 				@Override
 				public void widgetDisposed(DisposeEvent e) {
 					if (!parent.isDisposed()) {
-						parent.setData(DUBUG_MODULE, null);
+						parent.setData(DEBUG_MODULE, null);
 					}
 					jfBrowser.dispose();
 				}
@@ -1208,9 +1208,9 @@ public class ProjectManage {
 			debugModeShell.setBounds(x, y, width, height);
 			debugModeShell.setMaximized(true);
 			debugModeShell.open();
-			parent.setData(DUBUG_MODULE, debugModeShell);// 保存调试框
+			parent.setData(DEBUG_MODULE, debugModeShell);// 保存调试框
 		} catch (Exception e) {
-			parent.setData(DUBUG_MODULE, null);
+			parent.setData(DEBUG_MODULE, null);
 			log.error("Open debug mode error", e);
 		}
 	}

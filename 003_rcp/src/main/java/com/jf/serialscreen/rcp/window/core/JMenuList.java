@@ -48,7 +48,7 @@ abstract class JMenuList extends ScrolledComposite {
 		gridLayout.marginWidth = 0;
 		composite.setLayout(gridLayout);
 		setContent(composite);
-		setMinSize(composite.computeSize(-1, -1));
+		setMinSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 	}
 
 	public void setMin(int minWidth, int maxWidth) {
@@ -82,7 +82,7 @@ abstract class JMenuList extends ScrolledComposite {
 			item.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			items.add(item);
 		}
-		setMinSize(composite.computeSize(-1, -1));
+		setMinSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		composite.layout();
 		layout();
 		getParent().layout();
@@ -105,7 +105,7 @@ abstract class JMenuList extends ScrolledComposite {
 				point.y += menuSpaceItem.getLineWidth();
 				continue;
 			}
-			point.x = Math.max(point.x, menuItem.computeSize(-1, -1).x);
+			point.x = Math.max(point.x, menuItem.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
 			point.y += MenuConstant.itemHeight;
 		}
 		if (minWidth != 0) {

@@ -167,12 +167,12 @@ public class MainTitleBar extends WindowTitleBar {
 	public void createControl(int style, Color normalColor) {
 		
 		menuButton = new MenuButton(this);
-		menuButton.addListener(64, listener);
-		menuBarSize = menuButton.computeSize(-1, contentHeight);
+		menuButton.addListener(TitleItem.MENU_SELECTION, listener);
+		menuBarSize = menuButton.computeSize(SWT.DEFAULT, contentHeight);
 		
 		int iconSize = 15;
 		crossButton = new CrossButton(this, iconSize, contentHeight);
-		crossButtonSize = crossButton.computeSize(-1, contentHeight);
+		crossButtonSize = crossButton.computeSize(SWT.DEFAULT, contentHeight);
 		crossButton.setBackground(normalColor);
 		crossButton.addListener(SWT.Selection, listener);
 		
@@ -212,9 +212,9 @@ public class MainTitleBar extends WindowTitleBar {
 					
 					int allSpacing = (projectItemLength + 1) * spacing;
 					
-					/*剩余宽度平分给各项目标签，最大275*/
+					/*剩余宽度平分给各项目标签，最大maxProjectWidth*/
 					int currentProjectWidth = Math.min(Math.max(
-							remainingWidth - (projectFull ? 0 : crossButtonSize.x) - allSpacing, 0)/ projectItemLength, 275);
+							remainingWidth - (projectFull ? 0 : crossButtonSize.x) - allSpacing, 0)/ projectItemLength, maxProjectWidth);
 					
 					for(int i = 0; i < projectItemLength; i++) {
 						TitleItem titleItem = projectItems.get(i);
@@ -232,7 +232,7 @@ public class MainTitleBar extends WindowTitleBar {
 			
 			@Override
 			protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
-				return composite.computeSize(-1, -1);
+				return composite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			}
 		});
 		
@@ -263,13 +263,10 @@ public class MainTitleBar extends WindowTitleBar {
 			}
 			
 			e.doit = true;
-			boolean doit = true;
-			if(doit) {
-				TitleItem titleItem = (TitleItem) event.widget;
-				if(selection(titleItem)) {
-					PanelComposite dataComposite = (PanelComposite)titleItem.getData();
-					dataComposite.setFocus();
-				}
+			TitleItem titleItem = (TitleItem) event.widget;
+			if(selection(titleItem)) {
+				PanelComposite dataComposite = (PanelComposite)titleItem.getData();
+				dataComposite.setFocus();
 			}
 		}
 	}
@@ -625,7 +622,7 @@ public class MainTitleBar extends WindowTitleBar {
 	@Override
 	public Point computeSize(int wHint, int hHint, boolean changed) {
 		int width = 0;
-		if(wHint == -1 && hHint == -1) {
+		if(wHint == SWT.DEFAULT && hHint == SWT.DEFAULT) {
 			List<Control> titleItems = new ArrayList<>(projectItems);
 			titleItems.add(menuButton);
 			titleItems.add(crossButton);
@@ -633,7 +630,7 @@ public class MainTitleBar extends WindowTitleBar {
 			int size = titleItems.size();
 			for(int i = 0; i < size; i++) {
 				Control control = titleItems.get(i);
-				Point computeSize = control.computeSize(-1, contentHeight);
+				Point computeSize = control.computeSize(SWT.DEFAULT, contentHeight);
 				control.setSize(computeSize);
 				width = width + computeSize.x;
 			}
@@ -643,7 +640,7 @@ public class MainTitleBar extends WindowTitleBar {
 			for(int i = 0; i < barButtons.size(); i++) {
 				TitleButton barButton = barButtons.get(i);
 				if(barButton != null) {
-					Point barSize = barButton.computeSize(-1, 50);
+					Point barSize = barButton.computeSize(SWT.DEFAULT, height);
 					barButton.setSize(barSize);
 					width = width + barSize.x;
 				}
@@ -651,7 +648,7 @@ public class MainTitleBar extends WindowTitleBar {
 		}else {
 			width = wHint;
 		}
-		return new Point(width, 50);
+		return new Point(width, height);
 	}
 	
 	private MenuItemEntity createImageEntity(MenuItemModel model, String text, String image) {

@@ -141,8 +141,8 @@ class MenuButton extends DisplayControl {
                 dropDown (false);
                 break;
             }
-            case 64:
-            case 4096: {
+            case SWT.CLOSE:
+            case SWT.OPEN: {
                 redraw();
                 break;
             }
@@ -283,7 +283,7 @@ class MenuButton extends DisplayControl {
                 e.widget = this;
                 e.type = SWT.Selection;
                 e.data = event.data;
-                notifyListeners (64, e);
+                notifyListeners (TitleItem.MENU_SELECTION, e);
                 e.type = SWT.None;
                 break;
             }  
@@ -455,7 +455,7 @@ class MenuButton extends DisplayControl {
     PopupShell createPopupShell (Shell shell) {
         PopupShell popup = new PopupShell(shell);
         int[] popupEvents = new int [] {
-            SWT.Close, SWT.Paint, 4096, 64
+            SWT.Close, SWT.Paint, SWT.OPEN, SWT.CLOSE
         };
         for (int i= 0; i<popupEvents.length; i++) popup.addListener (popupEvents[i], listener);
         return popup;
@@ -496,7 +496,7 @@ class MenuButton extends DisplayControl {
             // 移除滚动条事件过滤器
             display.removeFilter(SWT.Selection, filter);
             // 关闭列表框
-            popup.runningEffect(64, () -> {
+            popup.runningEffect(SWT.CLOSE, () -> {
                 // 关闭子菜单
                 list.closeChildren();
             });
@@ -557,7 +557,7 @@ class MenuButton extends DisplayControl {
 
         popup.setLocation(x, y);
         popup.setPopupShellSize(new Point(width, height));
-        popup.runningEffect(4096, () -> {
+        popup.runningEffect(SWT.OPEN, () -> {
             list.forceFocus();
             // 注册滚动条事件过滤器，父组件滚动时关闭弹出框
             display.removeFilter(SWT.Selection, filter);

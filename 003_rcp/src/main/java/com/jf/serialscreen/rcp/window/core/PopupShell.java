@@ -17,14 +17,14 @@ class PopupShell extends Shell {
 	private Point popupShellSize;
 	/** 动态展开的步骤，每次步进 */
 	private int incremental;
-	/** 当前状态 展开:4096;关闭:64 */
+	/** 当前状态 展开:SWT.OPEN;关闭:SWT.CLOSE */
 	private int popupShellStart;
 
 	PopupShell(Shell shell) {
 		super(shell, SWT.NO_TRIM);
 		incremental = 30;
 		runningEffect = false;
-		popupShellStart = 64;
+		popupShellStart = SWT.CLOSE;
 		popupShellSize = new Point(0, 0);
 	}
 
@@ -49,7 +49,7 @@ class PopupShell extends Shell {
 
 	/**
 	 * 设置当前状态 <br>
-	 * 展开:4096;关闭:64
+	 * 展开:SWT.OPEN;关闭:SWT.CLOSE
 	 */
 	private void setPopupShellStart(int popupShellStart) {
 		this.popupShellStart = popupShellStart;
@@ -60,14 +60,14 @@ class PopupShell extends Shell {
 	}
 
 	public boolean isOpen() {
-		if (popupShellStart == 4096) {
+		if (popupShellStart == SWT.OPEN) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isClose() {
-		if (popupShellStart == 64) {
+		if (popupShellStart == SWT.CLOSE) {
 			return true;
 		}
 		return false;
@@ -76,12 +76,12 @@ class PopupShell extends Shell {
 	/**
 	 * 展开或关闭
 	 *
-	 * @param popupShellStart 4096 展开，64 关闭
+	 * @param popupShellStart SWT.OPEN 展开，SWT.CLOSE 关闭
 	 */
 	public synchronized void runningEffect(int popupShellStart, Runnable callBackRunnable) {
-		if (popupShellStart == 4096) {
+		if (popupShellStart == SWT.OPEN) {
 			runOpenEffect(callBackRunnable);
-		} else if (popupShellStart == 64) {
+		} else if (popupShellStart == SWT.CLOSE) {
 			runCloseEffect(callBackRunnable);
 		}
 	}
@@ -90,14 +90,14 @@ class PopupShell extends Shell {
 	 * 展开
 	 */
 	private void runOpenEffect(Runnable callBackRunnable) {
-		if (runningEffect && popupShellStart == 4096) {
+		if (runningEffect && popupShellStart == SWT.OPEN) {
 			return;
 		}
 		runningEffect = true;
-		setPopupShellStart(4096);
+		setPopupShellStart(SWT.OPEN);
 		setSize(popupShellSize.x, 0);
 		setVisible(true);
-		notifyListeners(4096, null);
+		notifyListeners(SWT.OPEN, null);
 		final int height = popupShellSize.y;
 		Display.getCurrent().asyncExec(new Runnable() {
 
@@ -115,9 +115,9 @@ class PopupShell extends Shell {
 					}
 					return;
 				}
-				int _incremental = thisHeight + incremental;
-				_incremental = (_incremental > height ? height : _incremental);
-				setSize(popupShellSize.x, _incremental);
+				int nextHeight = thisHeight + incremental;
+				nextHeight = (nextHeight > height ? height : nextHeight);
+				setSize(popupShellSize.x, nextHeight);
 				Display.getCurrent().timerExec(1, this);
 			}
 		});
@@ -127,13 +127,13 @@ class PopupShell extends Shell {
 	 * 关闭
 	 */
 	private void runCloseEffect(Runnable callBackRunnable) {
-		if (popupShellStart == 64) {
+		if (popupShellStart == SWT.CLOSE) {
 			return;
 		}
-		setPopupShellStart(64);
+		setPopupShellStart(SWT.CLOSE);
 		runningEffect = false;
 		setVisible(false);
-		notifyListeners(64, null);
+		notifyListeners(SWT.CLOSE, null);
 		if (callBackRunnable != null) {
 			callBackRunnable.run();
 		}

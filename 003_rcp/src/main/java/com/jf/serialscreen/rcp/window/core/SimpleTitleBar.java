@@ -56,7 +56,7 @@ public class SimpleTitleBar extends WindowTitleBar {
 		this.titleItem.addListener(SWT.MouseDown, listener);
 		this.titleItem.addListener(SWT.MouseMove, listener);
 		this.titleItem.addListener(SWT.MouseUp, listener);
-		this.titleItem.addListener(64, listener);
+		this.titleItem.addListener(TitleItem.MENU_SELECTION, listener);
 	}
 
 	public void configBar(Composite composite, PanelComposite control) {
@@ -69,7 +69,7 @@ public class SimpleTitleBar extends WindowTitleBar {
 	private static final Pattern EasyAccomplish = Pattern.compile("Easy Accomplish\\(\\d+(?:\\.\\d+){0,2}\\)");
 	@Override
 	public void selectionListener(WindowBarEvent e, Event event) {
-		if (event.type == 64 && event.widget instanceof TitleItem) {
+		if (event.type == TitleItem.MENU_SELECTION && event.widget instanceof TitleItem) {
 			MenuItemEntity menuItemEntity = (MenuItemEntity) event.data;
 			MenuItemModel model = menuItemEntity.getModel();
 			switch (model) {
@@ -162,13 +162,13 @@ public class SimpleTitleBar extends WindowTitleBar {
 					barButtonx -= width;
 				}
 				int remainingWidth = windowTitleBarSize.x - x - width * 3;
-				int itemWidth = Math.min(Math.max(remainingWidth - spacing,0), 275);
+				int itemWidth = Math.min(Math.max(remainingWidth - spacing,0), maxProjectWidth);
 				SimpleTitleBar.this.titleItem.setBounds(x, y, itemWidth, contentHeight);
 			}
 
 			@Override
 			protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
-				return composite.computeSize(-1, -1);
+				return composite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			}
 		});
 	}
@@ -176,22 +176,22 @@ public class SimpleTitleBar extends WindowTitleBar {
 	@Override
 	public Point computeSize(int wHint, int hHint, boolean changed) {
 		int width = 0;
-		if (wHint == -1 && hHint == -1) {
-			Point computeSize = titleItem.computeSize(-1, contentHeight);
+		if (wHint == SWT.DEFAULT && hHint == SWT.DEFAULT) {
+			Point computeSize = titleItem.computeSize(SWT.DEFAULT, contentHeight);
 			titleItem.setSize(computeSize);
 			width += computeSize.x;
 			width += spacing * 2;
 			for (int i = 0; i < this.barButtons.size(); i++) {
 				TitleButton barButton = barButtons.get(i);
 				if (barButton != null) {
-					Point barSize = barButton.computeSize(-1, 50);
+					Point barSize = barButton.computeSize(SWT.DEFAULT, height);
 					barButton.setSize(barSize);
 					width += barSize.x;
 				}
 			}
 		} else
 			width = wHint;
-		return new Point(width, 50);
+		return new Point(width, height);
 	}
 
 	public TitleItem getTitleItem() {

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Widget;
 
 /**
  * 标题栏上的一个工程标签。点击发出 SWT.Selection，点击关闭符号发出 SWT.Close，
- * 右键菜单项发出类型 64 的事件（data 为 MenuItemEntity）。getData() 为标签对应的页面，随标签一起销毁。
+ * 右键菜单项发出类型 MENU_SELECTION 的事件（data 为 MenuItemEntity）。getData() 为标签对应的页面，随标签一起销毁。
  */
 public class TitleItem extends DisplayControl {
 

@@ -181,7 +181,7 @@ public abstract class WindowTitleBar extends Composite {
 				}
 				return;
 			}
-			case 64: {
+			case TitleItem.MENU_SELECTION: {
 				WindowBarEvent e = new WindowBarEvent(WindowTitleBar.this);
 
 				e.widget = WindowTitleBar.this;
