@@ -57,7 +57,7 @@ public class TitleButton extends DisplayControl {
 	@Override
 	public void mouseDown(Event event) {
 		if(event.button==1){
-			Image image = images[(mousedown = event.type==SWT.MouseDown ? true : false)?2:1];
+			Image image = images[(mousedown = event.type==SWT.MouseDown)?2:1];
 			if(gc !=null && !gc.isDisposed())
 				gc.drawImage(image, bounds.x, bounds.y, bounds.width, bounds.height,0,0,bounds.width, bounds.height);
 			if(!mousedown && bounds.contains(new Point(event.x, event.y)))
