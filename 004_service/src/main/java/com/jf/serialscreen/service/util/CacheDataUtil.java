@@ -197,8 +197,8 @@ public class CacheDataUtil {
             // A tree without "UIInfo" means no image is deleted.
             if (uiInfos != null) {
                 //获取project
-                String projectFillPath = projectPath + File.separator + session.getProjectName();
-                ProjectInfo projectInfo = FileUtil.getData(ProjectInfo.class, projectFillPath);
+                String projectFilePath = projectPath + File.separator + session.getProjectName();
+                ProjectInfo projectInfo = FileUtil.getData(ProjectInfo.class, projectFilePath);
                 String deviceName = projectInfo.getDeviceName();
                 //获取设备类型
                 JSONObject device = DeviceUtil.getDeviceByName(deviceName);

@@ -97,7 +97,7 @@ public class HttpRequestUtil {
 		) {
 			if (httpResponse != null) {
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				if (statusCode == 404) {
+				if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					return OperateStatus.defaultFailure();
 				}
 				checkStatusCode(httpResponse);
