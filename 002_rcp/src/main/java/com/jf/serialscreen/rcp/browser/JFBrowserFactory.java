@@ -97,6 +97,19 @@ public class JFBrowserFactory {
 				});
 			}
 
+			/**
+			 * Shells that are SimplePanels use their own title bar. Everything else uses the main
+			 * window's title bar.
+			 */
+			private void setProgramBlocked(boolean programBlocked) {
+				Shell shell = getShell();
+				if (shell instanceof SimplePanel) {
+					((SimplePanel) shell).getAdapter(SimpleTitleBar.class).setProgramBlocked(programBlocked);
+				} else {
+					windowTitleBar.setProgramBlocked(programBlocked);
+				}
+			}
+
 			@Override
 			public void callJava(String method, JSONArray arguments, Java2JSCallback java2jsCallback) {
 				// The arguments are serialized before dispatch so both error logs can include
@@ -409,16 +422,7 @@ public class JFBrowserFactory {
 						case "ProgramBlocked":
 							String name = projectRecords != null ? projectRecords.getName() : "";
 							JFBrowserFactory.log.info("Call java " + method + " arguments " + arguments + " name " + name + " url " + url);
-							java2jsCallback.call(() -> {
-								Shell shell = getShell();
-								// Shells that are SimplePanels use their own title bar. Everything
-								// else uses the main window's title bar.
-								if (shell instanceof SimplePanel) {
-									((SimplePanel) shell).getAdapter(SimpleTitleBar.class).setProgramBlocked(arguments.getBooleanValue(0));
-								} else {
-									windowTitleBar.setProgramBlocked(arguments.getBooleanValue(0));
-								}
-							});
+							java2jsCallback.call(() -> setProgramBlocked(arguments.getBooleanValue(0)));
 							break;
 						case "ImportFile": {
 							JSONObject config = arguments.getJSONObject(0);
@@ -501,9 +505,9 @@ public class JFBrowserFactory {
 							break;
 						case "Reload":
 							java2jsCallback.call(() -> {
-								// The blocked flag on the main title bar is cleared before
+								// The blocked flag of the page's own title bar is cleared before
 								// reloading.
-								windowTitleBar.setProgramBlocked(false);
+								setProgramBlocked(false);
 								reload();
 							});
 							break;

@@ -86,6 +86,18 @@ class JFBrowserFactoryClosure extends JFBrowser {
 
 
     /**
+     * 窗口：SimplePanel 用自己的标题栏，其余用主窗口的标题栏
+     */
+    private void setProgramBlocked(boolean programBlocked) {
+        Shell shell = getShell();
+        if (shell instanceof SimplePanel) {
+            ((SimplePanel) shell).getAdapter(SimpleTitleBar.class).setProgramBlocked(programBlocked);
+        } else {
+            this.windowTitleBar.setProgramBlocked(programBlocked);
+        }
+    }
+
+    /**
      * rcp 本地处理
      */
     @Override
@@ -96,15 +108,7 @@ class JFBrowserFactoryClosure extends JFBrowser {
                 case "ProgramBlocked": {
                     String name = projectRecords != null ? projectRecords.getName() : "";
                     JFBrowserFactory.log.info("Call java " + method + " arguments " + arguments + " name " + name + " url " + this.url);
-                    callback.call(() -> {
-                        // 窗口
-                        Shell shell = getShell();
-                        if (shell instanceof SimplePanel) {
-                            ((SimplePanel) shell).getAdapter(SimpleTitleBar.class).setProgramBlocked(arguments.getBooleanValue(0));
-                        } else {
-                            this.windowTitleBar.setProgramBlocked(arguments.getBooleanValue(0));
-                        }
-                    });
+                    callback.call(() -> setProgramBlocked(arguments.getBooleanValue(0)));
                     return;
                 }
                 case "SaveAiConfig": {
@@ -351,12 +355,7 @@ class JFBrowserFactoryClosure extends JFBrowser {
                 }
                 case "Reload": {
                     callback.call(() -> {
-                        Shell shell = getShell();
-                        if (shell instanceof SimplePanel) {
-                            ((SimplePanel) shell).getAdapter(SimpleTitleBar.class).setProgramBlocked(false);
-                        } else {
-                            this.windowTitleBar.setProgramBlocked(false);
-                        }
+                        setProgramBlocked(false);
                         this.reload();
                     });
                     return;
