@@ -639,11 +639,9 @@ public class MainTitleBar extends WindowTitleBar {
 			
 			for(int i = 0; i < barButtons.size(); i++) {
 				TitleButton barButton = barButtons.get(i);
-				if(barButton != null) {
-					Point barSize = barButton.computeSize(SWT.DEFAULT, height);
-					barButton.setSize(barSize);
-					width = width + barSize.x;
-				}
+				Point barSize = barButton.computeSize(SWT.DEFAULT, height);
+				barButton.setSize(barSize);
+				width = width + barSize.x;
 			}
 		}else {
 			width = wHint;

@@ -183,11 +183,9 @@ public class SimpleTitleBar extends WindowTitleBar {
 			width += spacing * 2;
 			for (int i = 0; i < this.barButtons.size(); i++) {
 				TitleButton barButton = barButtons.get(i);
-				if (barButton != null) {
-					Point barSize = barButton.computeSize(SWT.DEFAULT, height);
-					barButton.setSize(barSize);
-					width += barSize.x;
-				}
+				Point barSize = barButton.computeSize(SWT.DEFAULT, height);
+				barButton.setSize(barSize);
+				width += barSize.x;
 			}
 		} else
 			width = wHint;

@@ -50,8 +50,7 @@ public abstract class WindowTitleBar extends Composite {
 		barButtons = Stream.of(minBarButton, maxBarButton, closeBarButton).filter(Objects::nonNull).collect(Collectors.toList());
 		for (int i = 0; i < barButtons.size(); i++) {
 			TitleButton barButton = barButtons.get(i);
-			if (barButton != null)
-				barButton.addListener(SWT.Selection, listener);
+			barButton.addListener(SWT.Selection, listener);
 		}
 
 		addListener(SWT.MouseUp, listener);
