@@ -154,15 +154,10 @@ public class AIProvider {
             // Lookup order: the brand's own node, then the "ccslic" node, then the whole file
             // treated as one brand node.
             JSONObject brandConfig = resolveBrandConfig(jsonObject);
-            if (brandConfig.containsKey(OPENAI_CONFIG_KEY) || brandConfig.containsKey("openai")) {
-                OPENAI_PROVIDER = buildProvider(brandConfig, OPENAI_CONFIG_KEY, "openai", "OpenAI");
-            }
-            if (brandConfig.containsKey(DEEPSEEK_CONFIG_KEY) || brandConfig.containsKey("deepseek")) {
-                DEEPSEEK_PROVIDER = buildProvider(brandConfig, DEEPSEEK_CONFIG_KEY, "deepseek", "DeepSeek");
-            }
-            if (brandConfig.containsKey(QWEN_CONFIG_KEY) || brandConfig.containsKey("qwen")) {
-                QWEN_PROVIDER = buildProvider(brandConfig, QWEN_CONFIG_KEY, "qwen", "Qwen");
-            }
+            // buildProvider gives null for a vendor without a node under either key
+            OPENAI_PROVIDER = buildProvider(brandConfig, OPENAI_CONFIG_KEY, "openai", "OpenAI");
+            DEEPSEEK_PROVIDER = buildProvider(brandConfig, DEEPSEEK_CONFIG_KEY, "deepseek", "DeepSeek");
+            QWEN_PROVIDER = buildProvider(brandConfig, QWEN_CONFIG_KEY, "qwen", "Qwen");
         } catch (Exception e) {
             logger.error("load config error", e);
         }

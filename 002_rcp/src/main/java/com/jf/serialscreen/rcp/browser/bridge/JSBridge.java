@@ -46,15 +46,22 @@ public class JSBridge {
     public void removeConnection(JSEventChannel handler) {
         // Pending requests fail only when no connection is left that could answer them.
         activeConnections.remove(handler);
-        // 清理因连接断开而遗留的挂起请求; each is removed with the future it failed, so a request
-        // added meanwhile is not dropped uncompleted
+        // 清理因连接断开而遗留的挂起请求
         if (activeConnections.isEmpty()) {
-            pendingRequests.forEach((k, v) -> {
-                if (pendingRequests.remove(k, v)) {
-                    v.completeExceptionally(new RuntimeException("SSE connection closed"));
-                }
-            });
+            failPendingRequests("SSE connection closed");
         }
+    }
+
+    /**
+     * Each request is removed with the future it fails, so a request added meanwhile is not
+     * dropped uncompleted.
+     */
+    private void failPendingRequests(String reason) {
+        pendingRequests.forEach((k, v) -> {
+            if (pendingRequests.remove(k, v)) {
+                v.completeExceptionally(new RuntimeException(reason));
+            }
+        });
     }
 
     /**
@@ -150,11 +157,7 @@ public class JSBridge {
         if (!readyFuture.isDone()) {
             readyFuture.completeExceptionally(new RuntimeException("Bridge shutdown before ready"));
         }
-        pendingRequests.forEach((k, v) -> {
-            if (pendingRequests.remove(k, v)) {
-                v.completeExceptionally(new RuntimeException("Bridge shutdown"));
-            }
-        });
+        failPendingRequests("Bridge shutdown");
     }
     
 }
